@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public class GameData {
+    private static boolean initialized;
+    private static boolean initRequested;
+    public static int currentLevel = 1;
+    public static int difficulty = 1;
+    public static final String dataFileName = new String("sphinx.dat");
+    public static int score;
+    public static boolean paused;
+    public static boolean soundReady;
+    public static GameCanvas2 menuState = null;
+    public static GameScreen2 sceneState = null;
+    public static boolean bonusActive;
+    public static int lives;
+    public static int selectedRow = 0;
+    public static int pageSize = 0;
+    public static int tickCounter = 0;
+    public static int rowStride = (2 + selectedRow) * 3;
+    public static int[] counters = new int[2];
+    public static int mode = 0;
+    public static int[] playerStats = new int[3];
+    public static byte[] rowBytes = new byte[8];
+    public static byte[] colBytes = new byte[8];
+    public static boolean musicEnabled = false;
+    public static boolean sfxEnabled = false;
+    public static boolean vibrationEnabled = false;
+    public static boolean inGame = false;
+    public static int[][] levelTable;
+    public static final int[] speedSteps = new int[3];
+    public static Image[][] spriteSheets;
+    public static Image[] iconImages;
+    public static Image titleImage;
+    public static Image backgroundImage;
+    public static Image logoImage;
+    public static Image fontImage;
+    public static String menuResourcePath = "/menu";
+    public static String defaultResourcePath = menuResourcePath;
+    public static boolean audioReady = true;
+    public static Player musicPlayer;
+    public static int[][] waveTable;
+    public static int[] waveCounts;
+    public static int[][] boardState;
+    public static int[][] entityStats;
+    public static int[] entityCounts;
+    public static int boardSplit;
+    public static int loadProgress = 0;
+
+    public static void ensureLoaded() {
+        if (!initRequested) {
+            initRequested = true;
+            loadAssets();
+        }
+    }
+
+    public static void loadAssets() {
+        if (initialized) {
+            return;
+        }
+        GameCanvas.allocateBuffer(1, 1937);
+        AppHost.loadResource("/data-common.bin", GameCanvas.commonData, true);
+        playerStats[0] = 20;
+        playerStats[1] = 0;
+        playerStats[2] = 0;
+        spriteSheets = new Image[3][];
+        spriteSheets[0] = new Image[1];
+        spriteSheets[1] = new Image[1];
+        spriteSheets[2] = new Image[1];
+        iconImages = new Image[57];
+        GameCanvas2.loadLevelTable();
+        speedSteps[0] = 3;
+        speedSteps[1] = 5;
+        speedSteps[2] = 11;
+        waveTable = new int[9][30];
+        waveCounts = new int[9];
+        boardSplit = 10;
+        boardState = new int[20 - boardSplit][15];
+        entityStats = new int[20 - boardSplit][6];
+        entityCounts = new int[20 - boardSplit];
+        counters[0] = 0;
+        counters[1] = 0;
+        pageSize = 12;
+        initialized = true;
+    }
+}
