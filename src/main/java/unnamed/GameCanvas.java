@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final byte repeatLimit = 21;
     public static byte[] commonData;
     public static byte[] levelData;
-    public static int frameTimeMs;
+    public static int frameDelay;
     public static long lastFrameTime;
 
     public GameCanvas() {
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void setFocused(boolean focused, boolean altFlag) {
+    public void setSuspended(boolean focused, boolean altFlag) {
         if (focused) {
             if ((stateFlags & 2) == 0) {
                 stateFlags = 2;
@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keys.releaseKey(keyCode, action);
     }
 
-    public void setNextScreen(GameScreen screen) {
+    public void setScreen(GameScreen screen) {
         nextScreen = screen;
     }
 
@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         long previousFrameTime = lastFrameTime;
         lastFrameTime = System.currentTimeMillis();
-        frameTimeMs = Math.max((int) (lastFrameTime - previousFrameTime), 0);
+        frameDelay = Math.max((int) (lastFrameTime - previousFrameTime), 0);
         keys.flushEvents();
         if (stateFlags == 1) {
             result = currentScreen.update();

@@ -194,7 +194,7 @@ public class GameCanvas2 implements GameScreen {
     stopPlayer(musicPlayer);
   }
   
-  public static void loadStageInfo(int stage) {
+  public static void loadLevel(int stage) {
     int entry = 0;
     int offset = 0;
     int base;
@@ -267,14 +267,14 @@ public class GameCanvas2 implements GameScreen {
       byte mapHeight = size[1];
       byte[] tiles = new byte[mapWidth * mapHeight];
       AppHost.readBlock(dataInputStream, tiles, mapWidth * mapHeight, 7);
-      tileMap = new TileMap(mapWidth, mapHeight, GameData.spriteSheets[GameData.tileSheetIndex], 1, 64, 64);
+      tileMap = new TileMap(mapWidth, mapHeight, GameData.spriteSheets[GameData.score], 1, 64, 64);
       tileMap.setOffset(16, 0);
       for (int y = 0; y < mapHeight; y++) {
         for (int x = 0; x < mapWidth; x++) tileMap.setTile(x, y, (byte)Math.abs(tiles[y * mapWidth + x])); 
       } 
       scene = new SceneView(200);
       scene.initCells(64, 64);
-      scene.setTileMap(tileMap);
+      scene.addSprite(tileMap);
       // object file "/oNN.bin"
       String str4 = "/o" + (char)(objectSetId / 10 + 48);
       String str5 = str4 + (char)(objectSetId % 10 + 48);
@@ -300,7 +300,7 @@ public class GameCanvas2 implements GameScreen {
       int[] platformIds = new int[50];
       for (int i = 0; i < objectCount; i++) {
         actors[i] = new Unit();
-        actors[i].load(i, objectData, nameTable, objectTable, extraTable, resourceIds);
+        actors[i].loadFromData(i, objectData, nameTable, objectTable, extraTable, resourceIds);
         scene.insertSprite(actors[i].sprite, i);
         if (actors[i].kind == 1) {
           platformIds[platformCount] = i;
@@ -451,21 +451,21 @@ public class GameCanvas2 implements GameScreen {
     textArea[1] = GameScreen2.baseY;
     textArea[2] = SceneView.viewWidth - textArea[0];
     textArea[3] = SceneView.viewHeight - textArea[1];
-    if (GameData.counters[5] == 0) {
+    if (GameData.waveCounts[5] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 10);
-      GameData.counters[5] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[5], null, 10, textArea[2] - textArea[0]);
+      GameData.waveCounts[5] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[5], null, 10, textArea[2] - textArea[0]);
     } 
-    if (GameData.counters[6] == 0) {
+    if (GameData.waveCounts[6] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 12);
-      GameData.counters[6] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[6], null, 10, textArea[2] - textArea[0]);
+      GameData.waveCounts[6] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[6], null, 10, textArea[2] - textArea[0]);
     } 
-    if (GameData.counters[7] == 0) {
+    if (GameData.waveCounts[7] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 14);
-      GameData.counters[7] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[7], null, 10, textArea[2] - textArea[0]);
+      GameData.waveCounts[7] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[7], null, 10, textArea[2] - textArea[0]);
     } 
-    if (GameData.counters[8] == 0) {
+    if (GameData.waveCounts[8] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 16);
-      GameData.counters[8] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[8], null, 10, textArea[2] - textArea[0]);
+      GameData.waveCounts[8] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[8], null, 10, textArea[2] - textArea[0]);
     } 
     if ((stageId % 2 != 0) && stageId != 11) {
       ((Sprite)actors[21].sprite).visible = false;
@@ -477,23 +477,23 @@ public class GameCanvas2 implements GameScreen {
       case 0:
         introTextOffset = 238 + AppHost.readShort(GameCanvas.levelData, 0);
         introIndex = 0;
-        if (GameData.counters[introIndex] == 0)
-          GameData.counters[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        if (GameData.waveCounts[introIndex] == 0)
+          GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
         introOpen = true;
         transitioning = false;
         break;
       case 4:
         introTextOffset = 238 + AppHost.readShort(GameCanvas.levelData, 2);
         introIndex = 1;
-        if (GameData.counters[introIndex] == 0)
-          GameData.counters[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        if (GameData.waveCounts[introIndex] == 0)
+          GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
         introOpen = true;
         break;
       case 8:
         introTextOffset = 238 + AppHost.readShort(GameCanvas.levelData, 4);
         introIndex = 2;
-        if (GameData.counters[introIndex] == 0)
-          GameData.counters[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        if (GameData.waveCounts[introIndex] == 0)
+          GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
         break;
       case 10:
         ((Sprite)actors[28].sprite).visible = false;
@@ -689,11 +689,11 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public void onShow() {
-    Sphinx.canvas.setMode(false, true);
+    Sphinx.host.setSuspended(false, true);
   }
   
   public void onHide() {
-    Sphinx.canvas.setMode(true, true);
+    Sphinx.host.setSuspended(true, true);
   }
   
   public void setActive(boolean active) {
@@ -831,7 +831,7 @@ public class GameCanvas2 implements GameScreen {
           setMenuActive(true);
           quitPromptOpen = true;
           if (GameScreen2.sampleHandle == 0)
-            GameScreen2.sampleHandle = layoutText(GameCanvas.levelData, GameScreen2.quitTextOffset, 1, GameScreen2.slotValues, null, 10, GameScreen2.widthPercent(70)); 
+            GameScreen2.sampleHandle = layoutText(GameCanvas.levelData, GameScreen2.textPlay, 1, GameScreen2.slotValues, null, 10, GameScreen2.widthPercent(70)); 
           menuCursor = 3;
           return;
         }
@@ -842,9 +842,9 @@ public class GameCanvas2 implements GameScreen {
           if (gameOver) return; 
           if (messageOpen) {
             int pageLines = GameScreen2.remainingHeight(1) / AppHost.lineSpacing(1);
-            if (textScroll + pageLines < GameData.counters[messageIndex]) {
+            if (textScroll + pageLines < GameData.waveCounts[messageIndex]) {
               textScroll += pageLines + 1;
-              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.counters[messageIndex]) {
+              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.waveCounts[messageIndex]) {
                 rightSoftkeyText = playLeftText;
                 return;
               } 
@@ -901,7 +901,7 @@ public class GameCanvas2 implements GameScreen {
                 return;
               case 3:
                 if (GameScreen2.sampleHandle == 0)
-                  GameScreen2.sampleHandle = layoutText(GameCanvas.levelData, GameScreen2.quitTextOffset, 1, GameScreen2.slotValues, null, 10, GameScreen2.widthPercent(70)); 
+                  GameScreen2.sampleHandle = layoutText(GameCanvas.levelData, GameScreen2.textPlay, 1, GameScreen2.slotValues, null, 10, GameScreen2.widthPercent(70)); 
                 quitPromptOpen = true;
                 leftSoftkeyText = menuLeftText;
                 rightSoftkeyText = menuRightText;
@@ -912,9 +912,9 @@ public class GameCanvas2 implements GameScreen {
           } 
           if (introOpen) {
             int pageLines = GameScreen2.remainingHeight(1) / AppHost.lineSpacing(1);
-            if (textScroll + pageLines + 1 < GameData.counters[introIndex]) {
+            if (textScroll + pageLines + 1 < GameData.waveCounts[introIndex]) {
               textScroll += pageLines + 1;
-              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.counters[introIndex])
+              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.waveCounts[introIndex])
                 rightSoftkeyText = playLeftText; 
               return;
             } 
@@ -1184,7 +1184,7 @@ public class GameCanvas2 implements GameScreen {
       } else if (stageMode == 3) {
         updateFall();
       } 
-      focusActor.update();
+      focusActor.applyShake();
       if (stageId == 10 && !hasEnoughKills())
         return true; 
       if (touchedActor != 0) {
@@ -1209,7 +1209,7 @@ public class GameCanvas2 implements GameScreen {
         resetSaveData(); 
       return true;
     } 
-    focusActor.update();
+    focusActor.applyShake();
     return true;
   }
   
@@ -1240,12 +1240,12 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public static void loseLife() {
-    if (GameData.lives > 0) {
-      GameData.lives--;
+    if (GameData.rowStride > 0) {
+      GameData.rowStride--;
       hitFlash = true;
       musicPlayer = playSound(musicPlayer, "/hit", 1);
     } 
-    if (GameData.lives == 0)
+    if (GameData.rowStride == 0)
       triggerGameOver(); 
   }
   
@@ -1307,7 +1307,7 @@ public class GameCanvas2 implements GameScreen {
       RecordStore recordStore = null;
       try {
         try {
-          GameData.saveLoaded = false;
+          GameData.bonusActive = false;
           RecordStore.deleteRecordStore(GameData.dataFileName);
         } catch (Exception exception) {
           exception.toString();
@@ -1328,7 +1328,7 @@ public class GameCanvas2 implements GameScreen {
     closePlayer(musicPlayer);
     menuCursor = 0;
     GameScreen2.startLoad(false, stageId);
-    Sphinx.canvas.setScreen(GameData.sceneState);
+    Sphinx.host.setScreen(GameData.sceneState);
   }
   
   public void updateMovement() {
@@ -1393,7 +1393,7 @@ public class GameCanvas2 implements GameScreen {
             actors[10].state = Math.abs(actors[10].state - 1); 
           if (actors[touchedActor - 1].id == 14) {
             actors[13].state = Math.abs(actors[13].state - 1);
-            actors[10].state = Math.abs(actors[12].state - 1);
+            actors[12].state = Math.abs(actors[12].state - 1);
           } 
         } 
       } else if (actors[touchedActor - 1].kind == 7) {
@@ -1426,7 +1426,7 @@ public class GameCanvas2 implements GameScreen {
         if (cleared)
           actors[switchActors[i]].state = 1; 
       } 
-      actors[switchActors[i]].updateSwitch();
+      actors[switchActors[i]].update();
     } 
     hero.state = playerFlags[0];
     if (touchedActor == 0) {
@@ -1817,10 +1817,10 @@ public class GameCanvas2 implements GameScreen {
         graphics.fillArc(targetX - 4, dropY - 4, 8, 8, 0, 360);
       } 
       if (bossHitFrame != -1 && (boss.health == 1 || boss.health == 0)) {
-        boss.hitSprite.setFrameIndex(bossHitFrame);
-        boss.hitSprite.posX = boss.sprite.getCenterX() - SceneView.cameraX - boss.sprite.width / 2;
-        boss.hitSprite.posY = boss.sprite.getCenterY() - SceneView.cameraY - ((Sprite)boss.sprite).height / 2;
-        boss.hitSprite.draw(graphics);
+        boss.bubbleSprite.setFrameIndex(bossHitFrame);
+        boss.bubbleSprite.posX = boss.sprite.getCenterX() - SceneView.cameraX - boss.sprite.width / 2;
+        boss.bubbleSprite.posY = boss.sprite.getCenterY() - SceneView.cameraY - ((Sprite)boss.sprite).height / 2;
+        boss.bubbleSprite.draw(graphics);
         bossHitFrame++;
         if (bossHitFrame >= 3)
           bossHitFrame = -1; 
@@ -1882,7 +1882,7 @@ public class GameCanvas2 implements GameScreen {
         if (hero.distanceTo(boss) < 75 && canReach(boss, hero, 1, 1)) {
           bossState = 1;
         } else {
-          boss.step();
+          boss.advanceWaypoint();
         } 
       } else if (bossState == 1) {
         if (bossAttackTimer <= 20) {
@@ -2092,14 +2092,14 @@ public class GameCanvas2 implements GameScreen {
         limit = 99;
         break;
       case 3:
-        lifeValue = GameData.lives;
+        lifeValue = GameData.rowStride;
         limit = 3 * (2 + GameData.selectedRow);
         break;
       case 4:
         GameData.sfxEnabled = true;
         break;
       default:
-        stock = GameData.coinCounts;
+        stock = GameData.counters;
         slot = coinSlot;
         amount = Math.abs(AppHost.randomInt()) % 5 + 1;
         limit = 100;
@@ -2132,10 +2132,10 @@ public class GameCanvas2 implements GameScreen {
       actors[touchedActor - 1].bounds = null;
     } 
     int reward = 25;
-    if (GameData.coinCounts[0] + GameData.coinCounts[1] >= reward) {
+    if (GameData.counters[0] + GameData.counters[1] >= reward) {
       if (GameData.coinRewards == 0) {
         GameData.coinRewards++;
-        GameData.coinCounts[coinSlot] -= reward;
+        GameData.counters[coinSlot] -= reward;
         messageOpen = true;
         messageIndex = 6;
         textScroll = 0;
@@ -2143,7 +2143,7 @@ public class GameCanvas2 implements GameScreen {
         rightSoftkeyText = 0;
       } else if (GameData.coinRewards == 1) {
         GameData.coinRewards++;
-        GameData.coinCounts[coinSlot] -= reward;
+        GameData.counters[coinSlot] -= reward;
         messageOpen = true;
         messageIndex = 7;
         textScroll = 0;
@@ -2151,7 +2151,7 @@ public class GameCanvas2 implements GameScreen {
         rightSoftkeyText = 0;
       } else if (GameData.coinRewards == 2) {
         GameData.coinRewards++;
-        GameData.coinCounts[coinSlot] -= reward;
+        GameData.counters[coinSlot] -= reward;
         messageOpen = true;
         messageIndex = 8;
         textScroll = 0;
@@ -2303,7 +2303,7 @@ public class GameCanvas2 implements GameScreen {
                     actor.aiTimer = -1;
                     break;
                   } 
-                  actor.step();
+                  actor.advanceWaypoint();
                   break;
                 case 1:
                   if (!gameOver && (hero.distanceTo(actor) <= 75 || actor.aiTimer != 0)) {
@@ -2319,7 +2319,7 @@ public class GameCanvas2 implements GameScreen {
               } 
             } 
           } else if (actor.kind == 1) {
-            actor.step();
+            actor.advanceWaypoint();
           } 
         } 
       } 
@@ -2338,7 +2338,7 @@ public class GameCanvas2 implements GameScreen {
         triggerGameOver(); 
       return;
     } 
-    touchedActor = hero.findBlockingUnit(hero.lastDirX, hero.lastDirY);
+    touchedActor = hero.findBlockingUnit(hero.lastDx, hero.lastDy);
   }
   
   public void render(Graphics graphics) {
@@ -2372,7 +2372,7 @@ public class GameCanvas2 implements GameScreen {
         } 
         return;
       } 
-      GameData.sceneState.drawPrompt(graphics, GameScreen2.slotValues, GameScreen2.sampleHandle, GameScreen2.subCursor);
+      GameData.sceneState.drawItemList(graphics, GameScreen2.slotValues, GameScreen2.sampleHandle, GameScreen2.subCursor);
       return;
     } 
     if (messageOpen) {
@@ -2406,10 +2406,10 @@ public class GameCanvas2 implements GameScreen {
         AnimatedSprite effect = null;
         switch (GameData.weaponIndex) {
           case 1:
-            effect = struck.flashSprite;
+            effect = struck.indicatorSprite;
             break;
           case 2:
-            effect = struck.hitSprite;
+            effect = struck.bubbleSprite;
             break;
           default:
             break;
@@ -2473,9 +2473,9 @@ public class GameCanvas2 implements GameScreen {
       } else if (actors[i].kind == 3 && actors[i].state == 1 && actors[i].aiTimer <= 25 && actors[i].aiTimer != -1) {
         AnimatedSprite alert;
         if (stageId >= 8) {
-          alert = actors[i].hitSprite;
+          alert = actors[i].bubbleSprite;
         } else {
-          alert = actors[i].flashSprite;
+          alert = actors[i].indicatorSprite;
         } 
         alert.posX = actors[i].sprite.getCenterX() - alert.width / 2 - SceneView.cameraX;
         alert.posY = actors[i].sprite.getCenterY() - ((Sprite)alert).height / 2 - SceneView.cameraY;
@@ -2487,11 +2487,11 @@ public class GameCanvas2 implements GameScreen {
         if (ropeActors[i] != -1) {
           Unit rope = actors[ropeActors[i]];
           graphics.setColor(9240420);
-          graphics.drawLine(rope.ropeLine[0], rope.ropeLine[1], rope.ropeLine[2], rope.ropeLine[3]);
-          graphics.drawLine(rope.ropeLine[0] - 1, rope.ropeLine[1] - 1, rope.ropeLine[2] - 1, rope.ropeLine[3] - 1);
-          graphics.drawLine(rope.ropeLine[0] + 1, rope.ropeLine[1] + 1, rope.ropeLine[2] + 1, rope.ropeLine[3] + 1);
+          graphics.drawLine(rope.dialogRect[0], rope.dialogRect[1], rope.dialogRect[2], rope.dialogRect[3]);
+          graphics.drawLine(rope.dialogRect[0] - 1, rope.dialogRect[1] - 1, rope.dialogRect[2] - 1, rope.dialogRect[3] - 1);
+          graphics.drawLine(rope.dialogRect[0] + 1, rope.dialogRect[1] + 1, rope.dialogRect[2] + 1, rope.dialogRect[3] + 1);
           graphics.setColor(0);
-          graphics.drawLine(rope.ropeLine[0], rope.ropeLine[1] + 10, rope.ropeLine[2] + 1, rope.ropeLine[3] + 10);
+          graphics.drawLine(rope.dialogRect[0], rope.dialogRect[1] + 10, rope.dialogRect[2] + 1, rope.dialogRect[3] + 10);
         } 
       } 
     } 
@@ -2543,7 +2543,7 @@ public class GameCanvas2 implements GameScreen {
       } 
       drawSoftkeys(graphics);
     } 
-    hero.sprite.draw(graphics, true);
+    hero.sprite.drawCameraRelative(graphics, true);
   }
   
   public static void drawFxIfSet(Graphics graphics) {
@@ -2635,11 +2635,11 @@ public class GameCanvas2 implements GameScreen {
     int y = 10;
     if (hero.state == 1) {
       barMax = 200;
-      value = hero.fireMeter;
+      value = hero.fadeTicks;
       graphics.setColor(16711680);
     } else if (hero.state == 2) {
       barMax = 150;
-      value = hero.iceMeter;
+      value = hero.holdTicks;
       graphics.setColor(65535);
     } else if (bossActive) {
       barMax = 100;
@@ -2660,8 +2660,8 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public void drawHearts(Graphics graphics) {
-    int full = GameData.lives / 3;
-    int rest = GameData.lives - full * 3;
+    int full = GameData.rowStride / 3;
+    int rest = GameData.rowStride - full * 3;
     for (int i = 0; i < 2 + GameData.selectedRow; i++) {
       if (i < full) {
         heartSprite.setFrameIndex(0);
@@ -2679,7 +2679,7 @@ public class GameCanvas2 implements GameScreen {
   public void drawMenuText(Graphics graphics) {
     byte[] common = GameCanvas.commonData;
     int offset = 1927 + AppHost.readShort(common, 274);
-    common[offset + 1 + AppHost.writeNumber(GameData.coinCounts[coinSlot], common, offset + 1)] = 0;
+    common[offset + 1 + AppHost.writeNumber(GameData.counters[coinSlot], common, offset + 1)] = 0;
     common[offset] = 42;
     AppHost.setFont(0);
     int width = AppHost.measureWidth(common, offset);
@@ -2768,13 +2768,13 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public static void resetEnergy() {
-    GameData.lives = 3 * (2 + GameData.selectedRow);
+    GameData.rowStride = 3 * (2 + GameData.selectedRow);
   }
   
   public static void addEnergy(int amount) {
-    if (GameData.lives < 3 * (2 + GameData.selectedRow)) {
-      GameData.lives += amount;
-      if (GameData.lives > 3 * (2 + GameData.selectedRow)) resetEnergy();
+    if (GameData.rowStride < 3 * (2 + GameData.selectedRow)) {
+      GameData.rowStride += amount;
+      if (GameData.rowStride > 3 * (2 + GameData.selectedRow)) resetEnergy();
     } 
   }
   
@@ -2790,9 +2790,9 @@ public class GameCanvas2 implements GameScreen {
           GameData.continues--;
           GameScreen2.loadSave(false);
           resetEnergy();
-          GameScreen2.levelStarted = true;
+          GameScreen2.inputLocked = true;
           GameScreen2.startLoad(true, stageId);
-          Sphinx.canvas.setScreen(GameData.sceneState);
+          Sphinx.host.setScreen(GameData.sceneState);
         } 
         break;
       default:
@@ -2880,7 +2880,7 @@ public class GameCanvas2 implements GameScreen {
     stopMusic();
     closePlayer(musicPlayer);
     GameScreen2.startLoad(true, nextStage);
-    Sphinx.canvas.setScreen(GameData.sceneState);
+    Sphinx.host.setScreen(GameData.sceneState);
   }
   
   private void drawIntro(Graphics graphics) {
@@ -2888,13 +2888,13 @@ public class GameCanvas2 implements GameScreen {
     graphics.fillRect(0, 0, SceneView.viewWidth, SceneView.viewHeight);
     AppHost.setFont(1);
     int row = 0;
-    for (int line = textScroll; line < GameData.counters[introIndex]; line++) {
+    for (int line = textScroll; line < GameData.waveCounts[introIndex]; line++) {
       int x = GameScreen2.scaleWidth(5);
       int y = row++ * AppHost.lineSpacing(1);
       if (y <= GameScreen2.remainingHeight(1)) {
         AppHost.drawString(graphics, GameCanvas.levelData, GameData.waveTable[introIndex][line], x, y, 0, 0);
       } else {
-        line = GameData.counters[introIndex];
+        line = GameData.waveCounts[introIndex];
       } 
     } 
     leftSoftkeyText = 0;
@@ -2907,20 +2907,20 @@ public class GameCanvas2 implements GameScreen {
     int row = 0;
     AppHost.setFont(1);
     rightSoftkeyText = moreText;
-    for (int line = textScroll; line < GameData.counters[messageIndex]; line++) {
+    for (int line = textScroll; line < GameData.waveCounts[messageIndex]; line++) {
       int x = GameScreen2.scaleWidth(5);
       int y = row++ * AppHost.lineSpacing(1);
       if (y <= GameScreen2.remainingHeight(1)) {
         AppHost.drawString(graphics, GameCanvas.levelData, GameData.waveTable[messageIndex][line], x, y, 0, 0);
       } else {
-        line = GameData.counters[messageIndex];
+        line = GameData.waveCounts[messageIndex];
         rightSoftkeyText = moreText;
       } 
     } 
   }
   
   public static Player playSound(Player player, String name, int loopCount) {
-    if (GameData.soundDisabled) return player; 
+    if (GameData.paused) return player; 
     if (player != null) {
       stopPlayer(player);
       player.close();
@@ -2941,7 +2941,7 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public static void stopPlayer(Player player) {
-    if (!GameData.soundDisabled && player != null && player.getState() == 400) try {
+    if (!GameData.paused && player != null && player.getState() == 400) try {
         player.stop();
       } catch (MediaException mediaException) {} 
   }

@@ -17,11 +17,13 @@ public class GameData {
     public static boolean bonusActive;
     public static int lives;
     public static int selectedRow = 0;
-    public static int pageSize = 0;
-    public static int tickCounter = 0;
+    public static int continues = 0;
+    public static int moveTickPeriod = 1;
+    public static int aiTickPeriod = 2;
+    public static int coinRewards = 0;
     public static int rowStride = (2 + selectedRow) * 3;
     public static int[] counters = new int[2];
-    public static int mode = 0;
+    public static int weaponIndex = 0;
     public static int[] playerStats = new int[3];
     public static byte[] rowBytes = new byte[8];
     public static byte[] colBytes = new byte[8];
@@ -43,10 +45,10 @@ public class GameData {
     public static Player musicPlayer;
     public static int[][] waveTable;
     public static int[] waveCounts;
-    public static int[][] boardState;
+    public static int[][] briefingLines;
     public static int[][] entityStats;
-    public static int[] entityCounts;
-    public static int boardSplit;
+    public static int[] briefingLineCounts;
+    public static int briefingBase;
     public static int loadProgress = 0;
 
     public static void ensureLoaded() {
@@ -76,13 +78,13 @@ public class GameData {
         speedSteps[2] = 11;
         waveTable = new int[9][30];
         waveCounts = new int[9];
-        boardSplit = 10;
-        boardState = new int[20 - boardSplit][15];
-        entityStats = new int[20 - boardSplit][6];
-        entityCounts = new int[20 - boardSplit];
+        briefingBase = 10;
+        briefingLines = new int[20 - briefingBase][15];
+        entityStats = new int[20 - briefingBase][6];
+        briefingLineCounts = new int[20 - briefingBase];
         counters[0] = 0;
         counters[1] = 0;
-        pageSize = 12;
+        continues = 12;
         initialized = true;
     }
 }

@@ -709,17 +709,17 @@ public class GameScreen2 implements GameScreen {
 		GameData.selectedRow = 0;
 		GameData.counters[0] = 0;
 		GameData.counters[1] = 0;
-		GameData.mode = 0;
+		GameData.weaponIndex = 0;
 		GameData.playerStats[0] = 20;
 		GameData.playerStats[1] = 0;
 		GameData.playerStats[2] = 0;
 		GameCanvas2.resetEnergy();
-		GameData.pageSize = 0xC;
-		GameData.tickCounter = 0;
+		GameData.continues = 0xC;
+		GameData.coinRewards = 0;
 		GameData.sfxEnabled = false;
-		GameCanvas2.menuActive = false;
-		GameCanvas2.itemMenu = false;
-		GameCanvas2.specialMenu = false;
+		GameCanvas2.menuOpen = false;
+		GameCanvas2.helpOpen = false;
+		GameCanvas2.quitPromptOpen = false;
 		GameData.inGame = false;
 		stopMusic();
 		GameData.rowBytes[0] = -1;
@@ -837,7 +837,7 @@ public class GameScreen2 implements GameScreen {
 				break;
 			case 6:
 				Sphinx.host.setScreen(GameData.menuState);
-				GameCanvas2.menuActive = false;
+				GameCanvas2.menuOpen = false;
 				inputLocked = false;
 				break;
 			default:
@@ -1056,7 +1056,7 @@ public class GameScreen2 implements GameScreen {
 		int x = SceneView.viewWidth - logoImage.getWidth();
 		int y = SceneView.viewHeight / 2 - 20;
 		AnimatedSprite cornerSprite;
-		switch (GameCanvas2.mode) {
+		switch (GameCanvas2.stageMode) {
 			case 0:
 				cornerSprite = iconA;
 				break;
@@ -1360,7 +1360,7 @@ public class GameScreen2 implements GameScreen {
 			pageImage = 3;
 		}
 		g.drawImage(GameData.iconImages[pageImage], SceneView.viewWidth / 2 - GameData.iconImages[pageImage].getWidth() / 2, SceneView.viewHeight / 2 - GameData.iconImages[pageImage].getHeight() / 2, 0);
-		frameTimer += GameCanvas.frameTimeMs;
+		frameTimer += GameCanvas.frameDelay;
 	}
 
 	// =====================================================================
@@ -1375,7 +1375,7 @@ public class GameScreen2 implements GameScreen {
 		levelLoading = true;
 		computeRows(1);
 		scrollOffset = 0;
-		if (GameData.tickCounter == 3) {
+		if (GameData.coinRewards == 3) {
 			currentLevel = 3;
 		} else {
 			currentLevel = 4;
@@ -1577,7 +1577,7 @@ public class GameScreen2 implements GameScreen {
 				GameData.counters[0] = buffer[0];
 				GameData.counters[1] = buffer[1];
 				store.getRecord(5, buffer, 0);
-				GameData.mode = buffer[0];
+				GameData.weaponIndex = buffer[0];
 				store.getRecord(6, buffer, 0);
 				GameData.playerStats[0] = buffer[0];
 				GameData.playerStats[1] = buffer[1];
@@ -1603,10 +1603,10 @@ public class GameScreen2 implements GameScreen {
 				}
 				store.getRecord(10, buffer, 0);
 				if (loadPageSize) {
-					GameData.pageSize = buffer[0];
+					GameData.continues = buffer[0];
 				}
 				store.getRecord(11, buffer, 0);
-				GameData.tickCounter = buffer[0];
+				GameData.coinRewards = buffer[0];
 				store.getRecord(12, buffer, 0);
 				if (buffer[0] == 0) {
 					GameData.inGame = false;
@@ -1652,7 +1652,7 @@ public class GameScreen2 implements GameScreen {
 			buffer[0] = (byte) GameData.counters[0];
 			buffer[1] = (byte) GameData.counters[1];
 			store.addRecord(buffer, 0, 2);
-			buffer[0] = (byte) GameData.mode;
+			buffer[0] = (byte) GameData.weaponIndex;
 			store.addRecord(buffer, 0, 1);
 			buffer[0] = (byte) GameData.playerStats[0];
 			buffer[1] = (byte) GameData.playerStats[1];
@@ -1674,9 +1674,9 @@ public class GameScreen2 implements GameScreen {
 						buffer[0] = 0;
 					}
 					store.addRecord(buffer, 0, 1);
-					buffer[0] = (byte) GameData.pageSize;
+					buffer[0] = (byte) GameData.continues;
 					store.addRecord(buffer, 0, 1);
-					buffer[0] = (byte) GameData.tickCounter;
+					buffer[0] = (byte) GameData.coinRewards;
 					store.addRecord(buffer, 0, 1);
 					if (GameData.inGame) {
 						buffer[0] = 1;

@@ -2,12 +2,12 @@ package unnamed;
 
 public class Unit {
 
-	public int unitId, type, behavior, speed;
+	public int id, typeId, kind, health;
 	public int lastWaypoint, loopMode, direction, waypointCount, waypointIndex, waitTicks;
 	public int[] waypoints;		// 巡逻路径坐标
-	public AnimatedSprite sprite, effectSprite, shadowSprite, currentSprite;
+	public AnimatedSprite baseSprite, altSprite, projectileSprite, sprite;
 	public int stepX, stepY;		// 每步x位移 每步y位移
-	public int state, phase, frameToggle, animTimer, subFrame, animIndex;
+	public int switchType, state, frameToggle, animTimer, subFrame, animFrame;
 	public int paceCounter, cooldown;
 	public int[][] animFrames = new int[17][];
 	public AnimatedSprite bubbleSprite, indicatorSprite, deadSprite, pointerSprite;
@@ -16,7 +16,9 @@ public class Unit {
 	public int moveCounter, frameCounter, directionCount;
 	public int collisionCount, bounceCount, pathStep, slotIndex;
 	public int lastDx, lastDy;
-	public int[] bounds, exitPoints, dialogRect;
+	public int aiTimer, moveDirX, moveDirY, frameBase, attackFrame, dropType, previousKind;
+	public int glowSize, glowX, glowY, coreSize, coreX, coreY;
+	public int[] bounds, exitPoints = new int[4], dialogRect = new int[4];
 	public int hitCount, spawnIndex, tileIndex;
 	public int holdTicks, fadeTicks, idleTicks, stepCount;
 	public int[] cellX = new int[4], cellY = new int[4], slotOffsets = new int[2];
@@ -24,7 +26,7 @@ public class Unit {
 
 	public Unit()
 	{
-		state = -1;
+		switchType = -1;
 		for (int i = 0; i < 17; i++)
 		{
 			animFrames[i] = new int[4];
@@ -39,7 +41,7 @@ public class Unit {
 		short u_base = AppHost.readShort(data, icon_cnt + unit_def * 2);
 		// u_sub 路径子表
 		short u_sub = AppHost.readShort(data, text_base + AppHost.readShort(data, unit_ref + 6) * 2);
-		behavior = AppHost.readShort(data, u_base);
+		kind = AppHost.readShort(data, u_base);
 		directionCount = AppHost.readShort(data, u_base + 2);
 		// 帧宽度
 		int unit_patk = AppHost.readShort(data, u_base + 4);
@@ -60,10 +62,10 @@ public class Unit {
 		case 22:
 		case 25:
 		case 26:
-			behavior = -1;
-			state = -1;
+			kind = -1;
+			switchType = -1;
 			hitBox = null;
-			currentSprite = null;
+			sprite = null;
 			return;
 		case 10:
 		case 11:
@@ -83,18 +85,18 @@ public class Unit {
 		if (GameData.iconImages[sprite_ref].getHeight() != unit_atkrdy)
 			unit_atkrdy = GameData.iconImages[sprite_ref].getHeight();
 		// 创建主精灵
-		sprite = new AnimatedSprite(GameData.iconImages[sprite_ref], unit_patk, unit_atkrdy, sprite_ref);
-		currentSprite = sprite;
-		currentSprite.posX = AppHost.readShort(data, unit_ref + 2);
-		currentSprite.posY = AppHost.readShort(data, unit_ref + 4);
+		baseSprite = new AnimatedSprite(GameData.iconImages[sprite_ref], unit_patk, unit_atkrdy, sprite_ref);
+		sprite = baseSprite;
+		sprite.posX = AppHost.readShort(data, unit_ref + 2);
+		sprite.posY = AppHost.readShort(data, unit_ref + 4);
 		// 巡逻模式
 		loopMode = AppHost.readShort(data, u_sub + 2);
 		// 巡逻点数
 		waypointCount = AppHost.readShort(data, u_sub);
 		waypoints = new int[(waypointCount + 1) * 2];
 		// 第一个巡逻点为当前位置
-		waypoints[0] = currentSprite.posX;
-		waypoints[1] = currentSprite.posY;
+		waypoints[0] = sprite.posX;
+		waypoints[1] = sprite.posY;
 		// 读取每个巡逻点坐标
 		for (int wp = 0; wp < waypointCount; wp++)
 		{
@@ -106,89 +108,89 @@ public class Unit {
 		waypointIndex = 1;
 		lastWaypoint = 0;
 		direction = 1;
-		this.unitId = un_idx;
+		this.id = un_idx;
 		frameCounter = -1;
-		type = sprite_ref;
+		typeId = sprite_ref;
 		stepX = 4;
 		stepY = 2;
 
 		// 根据类型确定行为
-		switch (this.type)
+		switch (this.typeId)
 		{
 		case 17:
 		case 18:
-			behavior = 0;
+			kind = 0;
 			break;
 		case 20:
 		case 30:
-			behavior = 3;
+			kind = 3;
 			break;
 		case 22:
-			behavior = 6;
+			kind = 6;
 			break;
 		case 27:
-			behavior = 5;
+			kind = 5;
 			break;
 		case 23:
-			behavior = 4;
+			kind = 4;
 			break;
 		case 8:case 9:case 10:case 11:case 25:case 26:case 31:case 38:case 39:case 41:case 56:
-			behavior = 1;
+			kind = 1;
 			break;
 		default:
-			behavior = 2;
+			kind = 2;
 			break;
 		}
 		boolean tempFlag = false;
 		// 按行为设置移动步长和速度
-		switch (behavior)
+		switch (kind)
 		{
 		case 3:
 			setSpeed(2, 1);
-			speed = 5;
-			if (this.type == 30)
-				speed = 100;
+			health = 5;
+			if (this.typeId == 30)
+				health = 100;
 			break;
 		case 5:
 			setSpeed(2, 1);
-			speed = 1;
+			health = 1;
 			break;
 		case 0:
 			setSpeed(4, 2);
-			currentSprite.posX -= 5;
-			currentSprite.posY -= 5;
+			sprite.posX -= 5;
+			sprite.posY -= 5;
 			break;
 		case 4:
 			setSpeed(2, 1);
-			speed = 11;
+			health = 11;
 			break;
 		}
-		phase = 0;
-		switch (this.type)
+		state = 0;
+		switch (this.typeId)
 		{
 		case 18:
-			effectSprite = new AnimatedSprite(GameData.iconImages[19],
+			altSprite = new AnimatedSprite(GameData.iconImages[19],
 					GameData.iconImages[19].getWidth() / 16,
 					GameData.iconImages[19].getHeight(), 19);
-			shadowSprite = new AnimatedSprite(
+			projectileSprite = new AnimatedSprite(
 					GameData.iconImages[55],
 					GameData.iconImages[55].getWidth() / 12,
 					GameData.iconImages[55].getHeight(), 55);
 			tempFlag = true;
 			break;
 		case 20:
-			if (GameCanvas2.stage >= 8)
-				effectSprite = new AnimatedSprite(GameData.iconImages[21],
+			if (GameCanvas2.stageId >= 8)
+				altSprite = new AnimatedSprite(GameData.iconImages[21],
 						GameData.iconImages[21].getWidth() / 4,
 						GameData.iconImages[21].getHeight(), 21);
 			else
-				effectSprite = new AnimatedSprite(GameData.iconImages[21],
+				altSprite = new AnimatedSprite(GameData.iconImages[21],
 						GameData.iconImages[21].getWidth() / 4,
 						GameData.iconImages[21].getHeight(), 21);
 			tempFlag = true;
 			break;
 		case 23:
-			effectSprite = new AnimatedSprite(GameData.iconImages[24],
+			altSprite = new AnimatedSprite(GameData.iconImages[24],
 					GameData.iconImages[24].getWidth() / 16,
 					GameData.iconImages[24].getHeight(), 24);
 			tempFlag = true;
@@ -230,7 +232,7 @@ public class Unit {
 		hitBox[13] = ht + 2 - 4;
 		hitBox[14] = 2;
 		hitBox[15] = ht - 2 - 4;
-		bounds = findBounds(this.type);
+		bounds = findBounds(this.typeId);
 	}
 
 	// 根据单位类型查找边界数组，无则返回null
@@ -266,15 +268,15 @@ public class Unit {
 	// 设置单位状态
 	public void setState(int x)
 	{
-		state = x;
+		switchType = x;
 
 		// 某些状态需要创建气泡和标记精灵
-		if (state == 0 || state == 2 || state == 7 || state == 9 || state == 20)
+		if (switchType == 0 || switchType == 2 || switchType == 7 || switchType == 9 || switchType == 20)
 		{
 			bubbleSprite = new AnimatedSprite(GameData.backgroundImage,
 					GameData.backgroundImage.getWidth() / 3,
 					GameData.backgroundImage.getHeight(), 44);
-			if (state == 2)
+			if (switchType == 2)
 			{
 				indicatorSprite = new AnimatedSprite(GameData.titleImage,
 						GameData.titleImage.getWidth() / 3,
@@ -288,10 +290,10 @@ public class Unit {
 			}
 			bubbleSprite.posX = 0;
 			bubbleSprite.posY = 0;
-			GameCanvas2.camera.insertSprite(bubbleSprite, GameCanvas2.actorCount + GameCanvas2.frame);
-			GameCanvas2.frame++;			
-			GameCanvas2.camera.insertSprite(indicatorSprite, GameCanvas2.actorCount + GameCanvas2.frame);
-			GameCanvas2.frame++;			
+			GameCanvas2.scene.insertSprite(bubbleSprite, GameCanvas2.actorCount + GameCanvas2.extraSprites);
+			GameCanvas2.extraSprites++;			
+			GameCanvas2.scene.insertSprite(indicatorSprite, GameCanvas2.actorCount + GameCanvas2.extraSprites);
+			GameCanvas2.extraSprites++;			
 		}
 		frameToggle = -1;
 	}
@@ -303,20 +305,20 @@ public class Unit {
 		subFrame = (subFrame + 1) % 5;
 		animTimer = (animTimer + 1) % 20;
 
-		switch (state)
+		switch (switchType)
 		{
 		case 0:
-			switch (phase)
+			switch (state)
 			{
 			case 0:
 				bubbleSprite.posX = 0;
 				bubbleSprite.posY = 0;
 				subFrame = 0;
-				GameCanvas2.slotTargets[tileIndex] = -1;
+				GameCanvas2.ropeActors[tileIndex] = -1;
 				break;
 			case 1:
-				int center_x = currentSprite.getCenterX();
-				int center_y = currentSprite
+				int center_x = sprite.getCenterX();
+				int center_y = sprite
 						.getCenterY();
 				bubbleSprite.posX = center_x
 						- bubbleSprite.width / 2;
@@ -324,13 +326,13 @@ public class Unit {
 						- ((Sprite)bubbleSprite).height / 2;
 				bubbleSprite.setFrameIndex(frameToggle);
 				subFrame = 0;
-				GameCanvas2.slotTargets[tileIndex] = -1;
+				GameCanvas2.ropeActors[tileIndex] = -1;
 				break;
 			case 2:
 				if (subFrame < 4)
 				{
-					int c_x = currentSprite.getCenterX();
-					int c_y = currentSprite
+					int c_x = sprite.getCenterX();
+					int c_y = sprite
 							.getCenterY();
 					bubbleSprite.posX = c_x
 							- bubbleSprite.width / 2;
@@ -338,63 +340,63 @@ public class Unit {
 							- ((Sprite)bubbleSprite).height / 2;
 					bubbleSprite
 							.setFrameIndex(frameToggle);
-					GameCanvas2.slotTargets[tileIndex] = -1;
+					GameCanvas2.ropeActors[tileIndex] = -1;
 				}
 				
 				if (subFrame == 3){
-					GameCanvas2.slotTargets[tileIndex] = unitId;
-					dialogRect[0] = currentSprite.posX - SceneView.cameraX + 8;
-					dialogRect[1] = currentSprite.posY - SceneView.cameraY + 12;
+					GameCanvas2.ropeActors[tileIndex] = id;
+					dialogRect[0] = sprite.posX - SceneView.cameraX + 8;
+					dialogRect[1] = sprite.posY - SceneView.cameraY + 12;
 					dialogRect[2] = dialogRect[0] + 63;
 					dialogRect[3] = dialogRect[1] + 32;
 				}
 				else if(subFrame == 4){
-					GameCanvas2.slotTargets[tileIndex] = unitId;
+					GameCanvas2.ropeActors[tileIndex] = id;
 					dialogRect[0] = dialogRect[2];
 					dialogRect[1] = dialogRect[3];
 					dialogRect[2] = dialogRect[0] + 63;
 					dialogRect[3] = dialogRect[1] + 32;
 					for (int j = 0; j < GameCanvas2.actorCount; j++) {
 						Unit actor = GameCanvas2.actors[j];
-						if(actor.behavior < 3 || actor.behavior > 6 || !GameCanvas2.canReach(this, actor, 1, 1)) continue;
-						actor.behavior = 7;
-						actor.state = 200;
+						if(actor.kind < 3 || actor.kind > 6 || !GameCanvas2.canReach(this, actor, 1, 1)) continue;
+						actor.kind = 7;
+						actor.switchType = 200;
 						actor.waypointCount = 0;
-						int ax = actor.currentSprite.posX, ay = actor.currentSprite.posY;
+						int ax = actor.sprite.posX, ay = actor.sprite.posY;
 						actor.deadSprite = new AnimatedSprite(GameData.fontImage,
 								GameData.fontImage.getWidth(),
 								GameData.fontImage.getHeight(), 15);
 						actor.deadSprite.posX = ax;
 						actor.deadSprite.posY = ay;
-						actor.currentSprite = actor.deadSprite;
-						GameCanvas2.camera.setSprite(actor.currentSprite, actor.unitId);
+						actor.sprite = actor.deadSprite;
+						GameCanvas2.scene.setSprite(actor.sprite, actor.id);
 					}
 				}
 				break;
 			}			
 			break;
 		case 1:
-			switch (phase)
+			switch (state)
 			{
 			case 0:
-				currentSprite.setFrameIndex(0);
+				sprite.setFrameIndex(0);
 				break;
 			case 1:
-				currentSprite.setFrameIndex(1);
+				sprite.setFrameIndex(1);
 				break;
 			}
 			break;
 
 		case 2:
-			switch (phase)
+			switch (state)
 			{
 			case 0:
 				indicatorSprite.posX = 0;
 				indicatorSprite.posY = 0;
 				break;
 			case 1:
-				int _cx = currentSprite.getCenterX();    
-				int _cy = currentSprite.getCenterY() - 15;   
+				int _cx = sprite.getCenterX();    
+				int _cy = sprite.getCenterY() - 15;   
 				indicatorSprite.posX = _cx - indicatorSprite.width / 2;
 				indicatorSprite.posY = _cy - ((Sprite)indicatorSprite).height / 2;
 				indicatorSprite.setFrameIndex(frameToggle);
@@ -403,23 +405,23 @@ public class Unit {
 			break;
 
 		case 3:
-			switch (phase)
+			switch (state)
 			{
 			case 0:
-				GameCanvas2.hitList[slotIndex] = -1;
+				GameCanvas2.pendingSlots[slotIndex] = -1;
 				break;
 			case 1:
-				GameCanvas2.hitList[slotIndex] = -1;
+				GameCanvas2.pendingSlots[slotIndex] = -1;
 				advanceWaypoint();
 				break;
 			case 2:
-				GameCanvas2.hitList[slotIndex] = -1;
+				GameCanvas2.pendingSlots[slotIndex] = -1;
 				if (animTimer == 18)
 				{
-					GameCanvas2.hitList[slotIndex] = unitId;
-					exitPoints[0] = currentSprite.getCenterX()
+					GameCanvas2.pendingSlots[slotIndex] = id;
+					exitPoints[0] = sprite.getCenterX()
 							- SceneView.cameraX - 2;
-					exitPoints[1] = currentSprite
+					exitPoints[1] = sprite
 							.getCenterY()
 							- SceneView.cameraY - 1;
 					exitPoints[2] = exitPoints[0] - 189;
@@ -427,25 +429,25 @@ public class Unit {
 				}
 				else if (animTimer == 19)
 				{
-					GameCanvas2.hitList[slotIndex] = unitId;
+					GameCanvas2.pendingSlots[slotIndex] = id;
 					exitPoints[0] = exitPoints[2];
 					exitPoints[1] = exitPoints[3];
 					exitPoints[2] = exitPoints[0] - 252;
 					exitPoints[3] = exitPoints[1] + 128;
 					if (GameCanvas2.canReach(this,
-								GameCanvas2.playerActor, -1, 1))
+								GameCanvas2.hero, -1, 1))
 					{
-						GameCanvas2.hitList[slotIndex] = unitId;
-						GameCanvas2.pressTimers[0] = 0;
-						GameCanvas2.attackState = 4;
-				        ((Sprite)GameCanvas2.playerActor.indicatorSprite).visible = false;
-				        ((Sprite)GameCanvas2.playerActor.bubbleSprite).visible = false;
-						GameCanvas2.attackCounter = 0;
+						GameCanvas2.pendingSlots[slotIndex] = id;
+						GameCanvas2.playerFlags[0] = 0;
+						GameCanvas2.heroState = 4;
+				        ((Sprite)GameCanvas2.hero.indicatorSprite).visible = false;
+				        ((Sprite)GameCanvas2.hero.bubbleSprite).visible = false;
+						GameCanvas2.recoilTimer = 0;
 						GameCanvas2.dirX = 1;
 						GameCanvas2.dirY = -1;
-						if (GameCanvas2.stage == 30)
+						if (GameCanvas2.stageId == 30)
 						{	
-							GameCanvas2.playerActor.fadeTicks = 0;
+							GameCanvas2.hero.fadeTicks = 0;
 						}
 					}
 				}
@@ -454,7 +456,7 @@ public class Unit {
 			break;
 
 		case 4:
-			switch (phase)
+			switch (state)
 			{
 			case 2:
 				if (waypointIndex > lastWaypoint)
@@ -464,7 +466,7 @@ public class Unit {
 			break;
 
 		case 5:
-			switch (phase)
+			switch (state)
 			{
 			case 1:
 				advanceWaypoint();
@@ -473,35 +475,35 @@ public class Unit {
 			break;
 
 		case 6:
-			switch (phase)
+			switch (state)
 			{
 			case 1:
-				((Sprite)currentSprite).visible = false;
+				((Sprite)sprite).visible = false;
 				bounds = null;
 				break;
 			}
 			break;
 
 		case 7:
-			switch (phase)
+			switch (state)
 			{
 			case 0:
 			case 1:
 			case 2:
-				if (GameCanvas2.subTick == 0)
+				if (GameCanvas2.aiTick == 0)
 				{
 					GameCanvas2 canvas = GameData.menuState;
-					if (GameCanvas2.stage == 43)
+					if (GameCanvas2.stageId == 43)
 					{
 						advanceWaypoint();
 						break;
 					}
-					if (distanceTo(GameCanvas2.playerActor) < 75 && (GameCanvas2.pressTimers[0] == 1
-									|| GameCanvas2.pressTimers[0] == 2 || 0 == 1))
+					if (distanceTo(GameCanvas2.hero) < 75 && (GameCanvas2.playerFlags[0] == 1
+									|| GameCanvas2.playerFlags[0] == 2 || 0 == 1))
 					{
-						int blockingUnit = GameCanvas2.playerActor.findBlockingUnit(
+						int blockingUnit = GameCanvas2.hero.findBlockingUnit(
 										GameCanvas2.dirX, GameCanvas2.dirY);
-						if (blockingUnit != 0 && (GameCanvas2.actors[blockingUnit - 1].type == 6 || GameCanvas2.actors[blockingUnit - 1].type == 16))
+						if (blockingUnit != 0 && (GameCanvas2.actors[blockingUnit - 1].typeId == 6 || GameCanvas2.actors[blockingUnit - 1].typeId == 16))
 						{
 							if (waypointCount <= 1)
 								pathToTarget();
@@ -509,7 +511,7 @@ public class Unit {
 								advanceWaypoint();
 						}
 						else
-							followUnit(GameCanvas2.playerActor);
+							followUnit(GameCanvas2.hero);
 					}
 					else if (waypointCount <= 1)
 					{
@@ -521,15 +523,15 @@ public class Unit {
 				break;
 
 			case 4:
-				pointerSprite.posX = currentSprite.posX;
-				pointerSprite.posY = currentSprite.posY;
-				GameCanvas2.camera.setSprite(pointerSprite, unitId);
+				pointerSprite.posX = sprite.posX;
+				pointerSprite.posY = sprite.posY;
+				GameCanvas2.scene.setSprite(pointerSprite, id);
 				break;
 			}
 			break;
 
 		case 9:
-			switch (phase)
+			switch (state)
 			{
 			case 0:
 				bubbleSprite.posX = 0;
@@ -545,15 +547,15 @@ public class Unit {
 				int blockingUnit = findBlockingUnit(GameCanvas2.dirX,
 						GameCanvas2.dirY);
 				if (blockingUnit != 0
-						&& GameCanvas2.actors[blockingUnit - 1].state == 2
-						&& GameCanvas2.actors[blockingUnit - 1].phase == 1)
+						&& GameCanvas2.actors[blockingUnit - 1].switchType == 2
+						&& GameCanvas2.actors[blockingUnit - 1].state == 1)
 					fadeTicks = 200;
-				int ndx = currentSprite.getCenterX();
-				int ndy = currentSprite.getCenterY();
+				int ndx = sprite.getCenterX();
+				int ndy = sprite.getCenterY();
 				indicatorSprite.posX = ndx - bubbleSprite.width / 2;
 				indicatorSprite.posY = ndy - ((Sprite)bubbleSprite).height / 2;
 				indicatorSprite.setFrameIndex(frameToggle);
-				indicatorSprite.depth = ((Sprite)currentSprite).height + 1;
+				indicatorSprite.depth = ((Sprite)sprite).height + 1;
 				bubbleSprite.posX = 0;
 				bubbleSprite.posY = 0;
 				((Sprite)bubbleSprite).visible = false;
@@ -561,7 +563,7 @@ public class Unit {
 				fadeTicks--;
 				if (fadeTicks <= 0)
 				{
-					GameCanvas2.pressTimers[0] = 0;
+					GameCanvas2.playerFlags[0] = 0;
 					((Sprite)indicatorSprite).visible = false;
 				}
 				break;
@@ -569,15 +571,15 @@ public class Unit {
 				blockingUnit = findBlockingUnit(GameCanvas2.dirX,
 						GameCanvas2.dirY);
 				if (blockingUnit != 0
-						&& GameCanvas2.actors[blockingUnit - 1].state == 0
-						&& GameCanvas2.actors[blockingUnit - 1].phase == 1)
+						&& GameCanvas2.actors[blockingUnit - 1].switchType == 0
+						&& GameCanvas2.actors[blockingUnit - 1].state == 1)
 					holdTicks = 150;
-				int cdx = currentSprite.getCenterX();
-				int cdy = currentSprite.getCenterY();
+				int cdx = sprite.getCenterX();
+				int cdy = sprite.getCenterY();
 				bubbleSprite.posX = cdx - bubbleSprite.width / 2;
 				bubbleSprite.posY = cdy - ((Sprite)bubbleSprite).height / 2;
 				bubbleSprite.setFrameIndex(frameToggle);
-				bubbleSprite.depth = ((Sprite)currentSprite).height + 1;
+				bubbleSprite.depth = ((Sprite)sprite).height + 1;
 				indicatorSprite.posX = 0;
 				indicatorSprite.posY = 0;
 				((Sprite)bubbleSprite).visible = true;
@@ -585,7 +587,7 @@ public class Unit {
 				holdTicks--;
 				if (holdTicks <= 0)
 				{
-					GameCanvas2.pressTimers[0] = 0;
+					GameCanvas2.playerFlags[0] = 0;
 					((Sprite)bubbleSprite).visible = false;
 				}
 				break;
@@ -593,13 +595,13 @@ public class Unit {
 			break;
 
 		case 20:
-			switch (phase)
+			switch (state)
 			{
 			case 1:
 				if (paceCounter < 6)
 				{
-					int cx = currentSprite.getCenterX();
-					int cy = currentSprite.getCenterY();
+					int cx = sprite.getCenterX();
+					int cy = sprite.getCenterY();
 					indicatorSprite.posX = cx - indicatorSprite.width / 2;
 					indicatorSprite.posY = cy - ((Sprite)indicatorSprite).height / 2;
 					indicatorSprite.setFrameIndex(paceCounter % 2);
@@ -607,18 +609,18 @@ public class Unit {
 				paceCounter++;
 				if (paceCounter == 6)
 				{
-					behavior = 7;
-					state = 200;
+					kind = 7;
+					switchType = 200;
 					bounds = findBounds(15);
-					int deadX = currentSprite.getCenterX();
-					int deadY = currentSprite.getCenterY();
+					int deadX = sprite.getCenterX();
+					int deadY = sprite.getCenterY();
 					deadSprite = new AnimatedSprite(GameData.fontImage,
 							GameData.fontImage.getWidth(),
 							GameData.fontImage.getHeight(), 15);
 					deadSprite.posX = deadX - deadSprite.width / 2;
 					deadSprite.posY = deadY - ((Sprite)deadSprite).height / 2;
-					currentSprite = deadSprite;
-					GameCanvas2.camera.setSprite(currentSprite, unitId);
+					sprite = deadSprite;
+					GameCanvas2.scene.setSprite(sprite, id);
 					indicatorSprite.posX = 0;
 					indicatorSprite.posY = 0;
 				}
@@ -638,15 +640,15 @@ public class Unit {
 			advanceWaypoint();
 			return;
 		}
-		int curX = currentSprite.posX;        
-		int curY = currentSprite.posY;
+		int curX = sprite.posX;        
+		int curY = sprite.posY;
 		int targetX = waypoints[0];
 		int targetY = waypoints[1];            
 		int signX = AppHost.sign(targetX - curX);
 		int signY = AppHost.sign(targetY - curY);
 		if (curX * signX >= targetX * signX && curY * signY >= targetY * signY)
 			return;
-		faceDirection(signX, signY);
+		face(signX, signY);
 		move(signX, signY);
 	}
 
@@ -662,16 +664,16 @@ public class Unit {
 		int toY = waypoints[waypointIndex * 2 + 1];  
 		int signX = AppHost.sign(toX - fromX);
 		int signY = AppHost.sign(toY - fromY);
-		if ((currentSprite.posX + stepX * signX) * signX >= toX * signX && (currentSprite.posY + stepY * signY) * signY >= toY * signY)
+		if ((sprite.posX + stepX * signX) * signX >= toX * signX && (sprite.posY + stepY * signY) * signY >= toY * signY)
 			rem = true;
 		else
 			rem = false;
 		if (rem)
 		{
-			if (behavior < 3 || behavior > 6)
+			if (kind < 3 || kind > 6)
 			{
-				currentSprite.posX = waypoints[waypointIndex * 2];      
-				currentSprite.posY = waypoints[waypointIndex * 2 + 1];
+				sprite.posX = waypoints[waypointIndex * 2];      
+				sprite.posY = waypoints[waypointIndex * 2 + 1];
 			}
 			lastWaypoint = waypointIndex;
 			waypointIndex += direction;
@@ -690,9 +692,9 @@ public class Unit {
 		}
 		else
 		{
-			int moveX = AppHost.sign(toX - currentSprite.posX);
-			int moveY = AppHost.sign(toY - currentSprite.posY);
-			faceDirection(moveX, moveY);
+			int moveX = AppHost.sign(toX - sprite.posX);
+			int moveY = AppHost.sign(toY - sprite.posY);
+			face(moveX, moveY);
 			move(moveX, moveY);
 		}
 	}
@@ -700,15 +702,15 @@ public class Unit {
 	// 跟随目标
 	public void followUnit(Unit m)
 	{
-		if (behavior == 2 || behavior == 1)
+		if (kind == 2 || kind == 1)
 		{
 			return;
 		}
 		else
 		{
-			int x = AppHost.sign(m.currentSprite.getCenterX() - currentSprite.getCenterX());
-			int y = AppHost.sign((m.currentSprite.posY + ((Sprite)m.currentSprite).height - 15) - currentSprite.getCenterY());
-			faceDirection(x, y);
+			int x = AppHost.sign(m.sprite.getCenterX() - sprite.getCenterX());
+			int y = AppHost.sign((m.sprite.posY + ((Sprite)m.sprite).height - 15) - sprite.getCenterY());
+			face(x, y);
 			move(x, y);
 			return;
 		}
@@ -718,20 +720,20 @@ public class Unit {
 	public int distanceTo(Unit ref)
 	{
 		int mx, my, dm;
-		int ma = ref.bounds == null ? ref.currentSprite
-				.getCenterX() : ref.currentSprite.posX + ref.bounds[2];
-		int mb = bounds == null ? currentSprite.getCenterX()
-				: currentSprite.posX + bounds[2];
-		int na = ref.bounds == null ? ref.currentSprite
-				.getCenterY() : ref.currentSprite.posY + ref.bounds[3]
+		int ma = ref.bounds == null ? ref.sprite
+				.getCenterX() : ref.sprite.posX + ref.bounds[2];
+		int mb = bounds == null ? sprite.getCenterX()
+				: sprite.posX + bounds[2];
+		int na = ref.bounds == null ? ref.sprite
+				.getCenterY() : ref.sprite.posY + ref.bounds[3]
 				+ (ref.bounds[7] - ref.bounds[3]) / 2;
-		int nb = bounds == null ? currentSprite.getCenterY()
-				: currentSprite.posY + bounds[3]
+		int nb = bounds == null ? sprite.getCenterY()
+				: sprite.posY + bounds[3]
 						+ (bounds[7] - bounds[3]) / 2;
-		if (ref.type == 30)
+		if (ref.typeId == 30)
 		{
-			ma = ref.currentSprite.getCenterX();
-			na = ref.currentSprite.getCenterY();
+			ma = ref.sprite.getCenterX();
+			na = ref.sprite.getCenterY();
 		}
 		mx = Math.abs(ma - mb);
 		my = Math.abs(na - nb);
@@ -740,7 +742,7 @@ public class Unit {
 	}
 
 	// 根据移动方向设置动画帧
-	public void faceDirection(int dir_x, int dir_y)
+	public void face(int dir_x, int dir_y)
 	{
 		frameCounter = (frameCounter + 1)% 4;
 		int frameIdx = 0;
@@ -750,11 +752,11 @@ public class Unit {
 		if (directionCount == 1)
 		{
 			int fc = 0;
-			currentSprite.setFrameIndex(fc);
+			sprite.setFrameIndex(fc);
 		}
 		else if (directionCount == 4)
 		{
-			currentSprite.setFrameIndex(frameIdx);
+			sprite.setFrameIndex(frameIdx);
 		}
 		else if (directionCount == 2)
 		{
@@ -764,7 +766,7 @@ public class Unit {
 			if (directionCount % 8 == 0)
 			{
 				int idx = frameCounter%(directionCount / 4);
-				currentSprite.setFrameIndex(frameIdx * (directionCount / 4) + idx);
+				sprite.setFrameIndex(frameIdx * (directionCount / 4) + idx);
 			}
 			else
 			{
@@ -774,7 +776,7 @@ public class Unit {
 				}else{			
 					idx = frameCounter % 2 + 0;
 				}
-				currentSprite.setFrameIndex(frameIdx * (directionCount / 4) + idx);
+				sprite.setFrameIndex(frameIdx * (directionCount / 4) + idx);
 			}
 		}
 	}
@@ -782,21 +784,21 @@ public class Unit {
 	// 按方向移动一步
 	public void move(int dx, int dy)
 	{
-		if(behavior==0) {int ignored = 0;}
+		if(kind==0) {int ignored = 0;}
 		lastDx = dx;
 		lastDy = dy;
-		currentSprite.posX = currentSprite.posX + stepX * dx;
-		currentSprite.posY = currentSprite.posY + stepY * dy;			
+		sprite.posX = sprite.posX + stepX * dx;
+		sprite.posY = sprite.posY + stepY * dy;			
 	}
 
 	// 摄像机对准单位，震动时做插值偏移
 	public void applyShake()
 	{
-		int cam_x = currentSprite.getCenterX()- SceneView.viewWidth / 2;
-		int cam_y = currentSprite.getCenterY()- SceneView.viewHeight / 2;
+		int cam_x = sprite.getCenterX()- SceneView.viewWidth / 2;
+		int cam_y = sprite.getCenterY()- SceneView.viewHeight / 2;
 		if (shaking)
 		{
-			shakeTimer -= GameCanvas.frameTimeMs;
+			shakeTimer -= GameCanvas.frameDelay;
 			if (shakeTimer > 0)
 			{
 				cam_x = shakeLerp(cam_x, SceneView.cameraX);
@@ -807,7 +809,7 @@ public class Unit {
 				shaking = false;
 			}
 		}
-		GameCanvas2.camera.setCamera(cam_x, cam_y);
+		GameCanvas2.scene.setCamera(cam_x, cam_y);
 	}
 
 	// 震动的线性插值
@@ -827,41 +829,41 @@ public class Unit {
 		int idx = 0;
 		idx = (direction_x < 0) ? idx + 1 : idx;
 		idx = (direction_y < 0) ? idx + 2 : idx;
-		int sprite_x1 = hitBox[idx * 4 + 0]+ currentSprite.getCenterX() + offset_x;
-		int sprite_y1 = hitBox[idx * 4 + 1]+ currentSprite.getCenterY() + offset_y;
-		int sprite_x2 = hitBox[idx * 4 + 2]+ currentSprite.getCenterX() + offset_x;
-		int sprite_y2 = hitBox[idx * 4 + 3]+ currentSprite.getCenterY() + offset_y;
+		int sprite_x1 = hitBox[idx * 4 + 0]+ sprite.getCenterX() + offset_x;
+		int sprite_y1 = hitBox[idx * 4 + 1]+ sprite.getCenterY() + offset_y;
+		int sprite_x2 = hitBox[idx * 4 + 2]+ sprite.getCenterX() + offset_x;
+		int sprite_y2 = hitBox[idx * 4 + 3]+ sprite.getCenterY() + offset_y;
 
 		for (int m = 0; m < GameCanvas2.actorCount; m++)
 		{
 			if (GameCanvas2.actors[m] == this
 					|| GameCanvas2.actors[m].bounds == null) continue;
 			int collision_box[] = { 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[0],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[1],
 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[2],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[3],
 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[4],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[5],
 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[6],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[7] };
 			int edgeY = direction_y >= 0 ? collision_box[7] : collision_box[3];
 			int edgeX = direction_x >= 0 ? collision_box[4] : collision_box[0];
 			if (edgeX * direction_x < sprite_x2 * direction_x
 					|| edgeY * direction_y < sprite_y1 * direction_y
 					|| distanceTo(GameCanvas2.actors[m]) > 50
-					|| GameCanvas2.actors[m].behavior < 3 || GameCanvas2.actors[m].behavior > 6)
+					|| GameCanvas2.actors[m].kind < 3 || GameCanvas2.actors[m].kind > 6)
 				continue;
 			return m + 1;
 		}
@@ -879,39 +881,39 @@ public class Unit {
 		int idx = 0;
 		idx = (x_vel < 0) ? idx + 1 : idx;
 		idx = (y_vel < 0) ? idx + 2 : idx;
-		int sprite_x1 = hitBox[idx * 4 + 0]+ currentSprite.getCenterX() + x_delta;
-		int sprite_y1 = hitBox[idx * 4 + 1]+ currentSprite.getCenterY() + y_delta;
-		int sprite_x2 = hitBox[idx * 4 + 2]+ currentSprite.getCenterX() + x_delta;
-		int sprite_y2 = hitBox[idx * 4 + 3]+ currentSprite.getCenterY() + y_delta;
+		int sprite_x1 = hitBox[idx * 4 + 0]+ sprite.getCenterX() + x_delta;
+		int sprite_y1 = hitBox[idx * 4 + 1]+ sprite.getCenterY() + y_delta;
+		int sprite_x2 = hitBox[idx * 4 + 2]+ sprite.getCenterX() + x_delta;
+		int sprite_y2 = hitBox[idx * 4 + 3]+ sprite.getCenterY() + y_delta;
 
 		for (int m = 0; m < GameCanvas2.actorCount; m++)
 		{
 			if (GameCanvas2.actors[m] == this
 					|| GameCanvas2.actors[m].bounds == null
-					|| Math.abs(currentSprite.posX - GameCanvas2.actors[m].currentSprite.posX) >= blockDistance
-					|| Math.abs(currentSprite.posY - GameCanvas2.actors[m].currentSprite.posY) >= yBlockDistance)
+					|| Math.abs(sprite.posX - GameCanvas2.actors[m].sprite.posX) >= blockDistance
+					|| Math.abs(sprite.posY - GameCanvas2.actors[m].sprite.posY) >= yBlockDistance)
 			{
 				continue;
 			}
 			int collision_box[] = { 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[0],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[1],
 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[2],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[3],
 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[4],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[5],
 
-					GameCanvas2.actors[m].currentSprite.posX
+					GameCanvas2.actors[m].sprite.posX
 							+ GameCanvas2.actors[m].bounds[6],
-					GameCanvas2.actors[m].currentSprite.posY
+					GameCanvas2.actors[m].sprite.posY
 							+ GameCanvas2.actors[m].bounds[7] };
 
 			int hits = 0;
@@ -947,10 +949,10 @@ public class Unit {
 		byte cm[] = GameCanvas.commonData;
 		idx = (x_vel < 0) ? idx + 1 : idx;
 		idx = (y_vel < 0) ? idx + 2 : idx;
-		int sprite_x1 = hitBox[idx * 4 + 0]+ currentSprite.getCenterX() + x_delta * (y_vel >= 0 ? 2 : 1);
-		int sprite_y1 = hitBox[idx * 4 + 1]+ currentSprite.getCenterY() + y_delta * (y_vel >= 0 ? 2 : 1);
-		int sprite_x2 = hitBox[idx * 4 + 2]+ currentSprite.getCenterX() + x_delta * (y_vel >= 0 ? 2 : 1);
-		int sprite_y2 = hitBox[idx * 4 + 3]+ currentSprite.getCenterY() + y_delta * (y_vel >= 0 ? 2 : 1);
+		int sprite_x1 = hitBox[idx * 4 + 0]+ sprite.getCenterX() + x_delta * (y_vel >= 0 ? 2 : 1);
+		int sprite_y1 = hitBox[idx * 4 + 1]+ sprite.getCenterY() + y_delta * (y_vel >= 0 ? 2 : 1);
+		int sprite_x2 = hitBox[idx * 4 + 2]+ sprite.getCenterX() + x_delta * (y_vel >= 0 ? 2 : 1);
+		int sprite_y2 = hitBox[idx * 4 + 3]+ sprite.getCenterY() + y_delta * (y_vel >= 0 ? 2 : 1);
 		int terrain_x = sprite_x1 / 64;    
 		int terrain_y = sprite_y2 / 64;               
 		int terrain_idx = GameCanvas2.tileMap.getTile(terrain_x, terrain_y);
