@@ -20,6 +20,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] levelData;
     public static int frameDelay;
     public static long lastFrameTime;
+    public static final int framePeriod = 50;
 
     public GameCanvas() {
         initGame();
@@ -101,6 +102,14 @@ public class GameCanvas extends Canvas implements Runnable {
             keys.setTarget(currentScreen);
         }
         long previousFrameTime = lastFrameTime;
+        // the host paints as fast as it can: keep the game at one frame a framePeriod
+        long wait = previousFrameTime + framePeriod - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
         lastFrameTime = System.currentTimeMillis();
         frameDelay = Math.max((int) (lastFrameTime - previousFrameTime), 0);
         keys.flushEvents();
