@@ -1,8 +1,13 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import humagade.Sphinx;
 
@@ -36,9 +41,10 @@ final class Phone {
 
     /** Presses and releases a key, then lets the game run a few frames. */
     static void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         frames(2);
-        display().keyReleased(key);
+        display.keyReleased(key);
         frames(2);
     }
 
@@ -56,10 +62,85 @@ final class Phone {
             final long seen = GameCanvas.lastFrameTime;
             await(new Check() {
                 public boolean holds() {
-                    return GameCanvas.lastFrameTime != seen;
+                    return GameCanvas.lastFrameTime != seen || quit();
                 }
             });
         }
+    }
+
+    /** Chooses English on the language list and waits for the main menu. */
+    static void title() {
+        press(FIRE);
+        await(new Check() {
+            public boolean holds() {
+                return !GameScreen2.exitAllowed;
+            }
+        });
+    }
+
+    /** Saves a game at the given stage, then takes Continue on the title menu and waits for the stage. */
+    static void continueAt(int stage) {
+        GameData.lives = stage;
+        GameData.rowStride = 6;
+        for (int i = 0; i < 8; i++) {
+            GameData.rowBytes[i] = -1;
+        }
+        GameScreen2.saveState();
+        title();
+        press(DOWN);
+        press(FIRE);
+        awaitStage(stage);
+    }
+
+    /** Waits until the given stage has loaded and shows. */
+    static void awaitStage(final int stage) {
+        final GameCanvas2 before = GameData.menuState;
+        await(new Check() {
+            public boolean holds() {
+                return GameData.menuState != before && GameCanvas2.stageId == stage && GameScreen2.loadStage > 6;
+            }
+        });
+        frames(2);
+    }
+
+    /** Places the hero so that one step with the key walks into the unit's diamond, then holds the key. */
+    static void walkInto(Unit unit, int key, int count) {
+        int cx = unit.sprite.posX + unit.bounds[2];
+        int cy = unit.sprite.posY + (unit.bounds[3] + unit.bounds[7]) / 2;
+        int[] offset = key == LEFT ? new int[] {6, -6} : key == UP ? new int[] {-14, -6}
+                : key == DOWN ? new int[] {6, -18} : new int[] {-6, -18};
+        AnimatedSprite hero = GameCanvas2.hero.sprite;
+        hero.posX = cx + offset[0] - hero.width / 2;
+        hero.posY = cy + offset[1] - hero.height / 2;
+        hold(key, count);
+    }
+
+    /** A static field of the game, private ones included. */
+    static Object object(Class owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static number or flag (1 for true) of the game, private ones included. */
+    static int field(Class owner, String name) {
+        Object value = object(owner, name);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Integer) value).intValue();
+    }
+
+    /** The colour of a pixel on the phone's screen. */
+    static int pixel(int x, int y) {
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
+    }
+
+    /** True once the MIDlet has been destroyed and the emulator's launcher shows. */
+    static boolean quit() {
+        return MIDletBridge.getCurrentMIDlet() != Sphinx.midlet;
     }
 
     /** Waits at most thirty seconds for the check to hold. */
