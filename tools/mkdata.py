@@ -229,7 +229,8 @@ def action_stage(guards, extra=()):
 
 def stage_units():
     s = {}
-    s[0] = action_stage([guard(200, 200, 320, 200), guard(320, 300, 200, 300)], [(CHEST, 380, 380, None)])
+    s[0] = action_stage([guard(200, 200, 320, 200), guard(320, 300, 200, 300)],
+                        [(CHEST, 380, 380, None), (CHEST, 100, 220, None)])
     s[2] = action_stage([guard(300, 150, 380, 200)], [(CHEST, 250, 260, None), (CHEST, 380, 400, None)])
     s[4] = action_stage([guard(200, 180, 320, 180), guard(320, 280, 200, 280), guard(260, 380, 380, 380)],
                         [(CHEST, 100, 200, None)])

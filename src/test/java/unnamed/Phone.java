@@ -70,6 +70,7 @@ final class Phone {
 
     /** Chooses English on the language list and waits for the main menu. */
     static void title() {
+        start();
         press(FIRE);
         await(new Check() {
             public boolean holds() {
@@ -80,6 +81,7 @@ final class Phone {
 
     /** Saves a game at the given stage, then takes Continue on the title menu and waits for the stage. */
     static void continueAt(int stage) {
+        start();
         GameData.lives = stage;
         GameData.rowStride = 6;
         for (int i = 0; i < 8; i++) {
@@ -88,13 +90,13 @@ final class Phone {
         GameScreen2.saveState();
         title();
         press(DOWN);
+        GameCanvas2 before = GameData.menuState;
         press(FIRE);
-        awaitStage(stage);
+        awaitStage(stage, before);
     }
 
-    /** Waits until the given stage has loaded and shows. */
-    static void awaitStage(final int stage) {
-        final GameCanvas2 before = GameData.menuState;
+    /** Waits until the given stage has loaded (into another game screen than before) and shows. */
+    static void awaitStage(final int stage, final GameCanvas2 before) {
         await(new Check() {
             public boolean holds() {
                 return GameData.menuState != before && GameCanvas2.stageId == stage && GameScreen2.loadStage > 6;
@@ -124,6 +126,26 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field of one game object, private ones included, as a number or flag (1 for true). */
+    static int member(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            Object value = f.get(owner);
+            return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Integer) value).intValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Takes New game on the title menu (no save yet) and waits for stage 0. */
+    static void newGame() {
+        title();
+        GameCanvas2 before = GameData.menuState;
+        press(FIRE);
+        awaitStage(0, before);
     }
 
     /** A static number or flag (1 for true) of the game, private ones included. */
