@@ -494,6 +494,7 @@ public class GameCanvas2 implements GameScreen {
         introIndex = 2;
         if (GameData.waveCounts[introIndex] == 0)
           GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        introOpen = true;
         break;
       case 10:
         ((Sprite)actors[28].sprite).visible = false;

@@ -88,11 +88,22 @@ final class Phone {
             GameData.rowBytes[i] = -1;
         }
         GameScreen2.saveState();
-        title();
-        press(DOWN);
+        if (GameScreen2.exitAllowed) {
+            title();
+        }
+        while (field(GameScreen2.class, "menuCursor") != 1) {
+            press(DOWN);
+        }
         GameCanvas2 before = GameData.menuState;
         press(FIRE);
         awaitStage(stage, before);
+    }
+
+    /** Pages the intro and the briefing away. */
+    static void skipTexts() {
+        while (GameCanvas2.briefingShown || member(GameData.menuState, "introOpen") == 1) {
+            press(POUND);
+        }
     }
 
     /** Waits until the given stage has loaded (into another game screen than before) and shows. */
