@@ -48,7 +48,7 @@ ART = {
     44: (48, 16, (255, 200, 0), 'bubble, 3 frames; coins'), 45: (4, 2, (160, 160, 160), 'bar left (a rim above the meter)'),
     46: (8, 2, (120, 120, 120), 'bar middle'), 47: (4, 2, (160, 160, 160), 'bar right'),
     49: (64, 16, (255, 0, 64), 'heart, 4 frames'), 50: (48, 16, (0, 128, 255), 'weapons / ammo, 3 frames'),
-    52: (48, 16, (255, 255, 255), 'scroll arrows, 3 frames'), 53: (10, 10, (255, 215, 0), 'cursor, coin'),
+    52: (48, 16, (255, 255, 255), 'scroll arrows, 3 frames'), 53: (10, 18, (255, 215, 0), 'menu cursor; coin icon'),
     55: (192, 16, (255, 255, 160), 'projectile, 12 frames'),
 }
 SHEETS = {'B.png': (64, 256, (194, 160, 90)), 'B2.png': (64, 256, (120, 110, 130)), 'B3.png': (64, 256, (170, 120, 80))}
