@@ -7,18 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExitsTest {
-    private static void quitToTitle() {
-        Phone.skipTexts();
-        Phone.press(Phone.STAR);
-        assertTrue(GameCanvas2.quitPromptOpen);
-        while (GameScreen2.subCursor != 0) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.POUND);
-        Phone.frames(2);
-        assertEquals(2, Phone.field(GameScreen2.class, "screenState"));
-    }
-
     private static void leaveBy(Unit door, int stage) {
         GameCanvas2 before = GameData.menuState;
         Phone.walkInto(door, Phone.UP, 3);
@@ -53,7 +41,7 @@ public class ExitsTest {
         assertFalse(GameCanvas2.actors[4].sprite.visible);
         Phone.skipTexts();
         assertFalse(GameCanvas2.briefingShown);
-        quitToTitle();
+        Phone.quitToTitle();
 
         // stage 2 opens with the item a chest drops
         Phone.continueAt(2);
@@ -66,7 +54,7 @@ public class ExitsTest {
         Phone.walkInto(chest, Phone.RIGHT, 2);
         assertTrue(GameData.sfxEnabled);
         leaveBy(GameCanvas2.actors[2], 3);
-        quitToTitle();
+        Phone.quitToTitle();
 
         // stage 6 only through its portal, actor 7
         Phone.continueAt(6);

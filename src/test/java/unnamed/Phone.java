@@ -99,6 +99,17 @@ final class Phone {
         awaitStage(stage, before);
     }
 
+    /** Pages any text away, then answers Yes to the quit prompt of the game and waits for the title menu. */
+    static void quitToTitle() {
+        skipTexts();
+        press(STAR);
+        while (GameScreen2.subCursor != 0) {
+            press(DOWN);
+        }
+        press(POUND);
+        frames(2);
+    }
+
     /** Pages the intro and the briefing away. */
     static void skipTexts() {
         while (GameCanvas2.briefingShown || member(GameData.menuState, "introOpen") == 1) {

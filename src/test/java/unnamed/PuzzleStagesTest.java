@@ -11,15 +11,6 @@ public class PuzzleStagesTest {
         return GameCanvas2.actors[i];
     }
 
-    private static void quitToTitle() {
-        Phone.skipTexts();
-        Phone.press(Phone.STAR);
-        while (GameScreen2.subCursor != 0) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.POUND);
-    }
-
     /** The gate opens once the stage is cleared, and its exit leads on. */
     private static void leaveCleared(Unit gate, Unit exit, int next) {
         assertFalse(gate.sprite.visible);
@@ -75,7 +66,7 @@ public class PuzzleStagesTest {
         assertTrue(actor(3).sprite.visible);
         Phone.walkInto(actor(2), Phone.LEFT, 2);
         leaveCleared(actor(3), actor(5), 2);
-        quitToTitle();
+        Phone.quitToTitle();
 
         // stage 3: ice from the ice stone freezes the blocks
         Phone.continueAt(3);
@@ -89,7 +80,7 @@ public class PuzzleStagesTest {
         Phone.walkInto(actor(2), Phone.LEFT, 2);
         assertEquals(1, actor(2).state);
         leaveCleared(actor(3), actor(18), 4);
-        quitToTitle();
+        Phone.quitToTitle();
 
         // stage 5: each new touch flips a switch; all on opens the gate
         Phone.continueAt(5);
@@ -103,7 +94,7 @@ public class PuzzleStagesTest {
         assertTrue(actor(4).sprite.visible);
         cross(actor(3));
         leaveCleared(actor(4), actor(20), 6);
-        quitToTitle();
+        Phone.quitToTitle();
 
         // stage 7: the switches in the order 14, 10, 13, 11, 12; a wrong one resets them
         Phone.continueAt(7);
@@ -118,7 +109,7 @@ public class PuzzleStagesTest {
             cross(actor(order[i]));
         }
         leaveCleared(actor(1), actor(20), 8);
-        quitToTitle();
+        Phone.quitToTitle();
 
         // stage 9: 11 flips 10 and 13, 13 flips 10, 14 flips 12 and 13; a moving platform carries the hero
         Phone.continueAt(9);
