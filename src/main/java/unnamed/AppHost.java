@@ -82,17 +82,11 @@ public class AppHost {
         loadResource(path, into, required);
     }
 
-    /** Reads up to n bytes, giving up after the given number of reads that bring nothing. */
-    public static int readBlock(DataInputStream in, byte[] into, int n, int tries) throws IOException {
+    /** Reads up to n bytes, stopping at the end of the stream; the caller's last argument is not needed here. */
+    public static int readBlock(DataInputStream in, byte[] into, int n, int unused) throws IOException {
         int done = 0;
-        while (done < n && tries > 0) {
-            int got = in.read(into, done, n - done);
-            if (got < 0) {
-                break;
-            }
-            if (got == 0) {
-                tries--;
-            }
+        int got = 0;
+        while (done < n && (got = in.read(into, done, n - done)) > 0) {
             done += got;
         }
         return done;
