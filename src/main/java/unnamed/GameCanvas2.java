@@ -2352,6 +2352,7 @@ public class GameCanvas2 implements GameScreen {
       drawSoftkeys(graphics);
       if (helpOpen) {
         GameData.sceneState.drawBanner(graphics);
+        GameData.sceneState.drawCredits(graphics);
         return;
       } 
       if (briefingOpen) {

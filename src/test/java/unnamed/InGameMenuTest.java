@@ -15,6 +15,18 @@ public class InGameMenuTest {
         return Phone.field(GameCanvas2.class, "menuCursor");
     }
 
+    /** Whether a pixel of the first text row under the banner is lit between the two columns. */
+    private static boolean firstRowLit(int from, int to) {
+        for (int x = from; x < to; x++) {
+            for (int y = GameScreen2.baseY; y < GameScreen2.baseY + AppHost.lineHeight(1); y++) {
+                if (Phone.pixel(x, y) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void theMenuPausesAndQuittingKeepsTheSaveForContinue() {
         Phone.newGame();
@@ -39,6 +51,20 @@ public class InGameMenuTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.POUND);
         assertTrue(GameCanvas2.helpOpen);
+        // the help text shows, its centred title first, and Down scrolls it a line
+        final int middle = SceneView.viewWidth / 2;
+        Phone.await(new Phone.Check() {
+            public boolean holds() {
+                return firstRowLit(middle - 4, middle + 4) && !firstRowLit(0, middle / 2);
+            }
+        });
+        Phone.press(Phone.DOWN);
+        assertEquals(1, GameScreen2.scrollOffset);
+        Phone.await(new Phone.Check() {
+            public boolean holds() {
+                return firstRowLit(0, middle / 2);
+            }
+        });
         Phone.press(Phone.STAR);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
