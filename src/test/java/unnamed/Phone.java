@@ -176,10 +176,12 @@ final class Phone {
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Integer) value).intValue();
     }
 
-    /** The colour of a pixel on the phone's screen. */
+    /** The colour of a pixel on the phone's screen, read between two paints (the canvas paints under its own lock). */
     static int pixel(int x, int y) {
         MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
+        synchronized (Sphinx.host) {
+            return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
+        }
     }
 
     /** True once the MIDlet has been destroyed and the emulator's launcher shows. */

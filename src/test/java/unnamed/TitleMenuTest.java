@@ -24,19 +24,23 @@ public class TitleMenuTest {
         assertEquals(0, Phone.field(GameScreen2.class, "languageMode"));
 
         // two intro pages: the red one leaves on a soft key, the black one after two seconds
-        Phone.frames(2);
-        assertEquals(0xb30000, Phone.pixel(1, 1));
+        Phone.await(new Phone.Check() {
+            public boolean holds() {
+                return Phone.pixel(1, 1) == 0xb30000;
+            }
+        });
+        long shown = System.currentTimeMillis();
         Phone.press(Phone.STAR);
         Phone.frames(2);
         assertEquals(0, Phone.pixel(1, 1));
         assertEquals(1, Phone.field(GameScreen2.class, "tapCount"));
-        Phone.frames(20);
         assertEquals(0, screen());
         Phone.await(new Phone.Check() {
             public boolean holds() {
                 return screen() == 1;
             }
         });
+        assertTrue("the black page stays about two seconds", System.currentTimeMillis() - shown > 1500);
         Phone.await(new Phone.Check() {
             public boolean holds() {
                 return Phone.field(GameScreen2.class, "progressPercent") == 100;
