@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,6 +16,9 @@ import humagade.Sphinx;
 /** Test helper: runs the real MIDlet on MicroEmulator's headless device and presses its keys. */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = '*', POUND = '#';
+
+    /** The MIDlet's display, whose event thread runs the game loop, its paints and its keys. */
+    private static Display events;
 
     interface Check {
         boolean holds();
@@ -33,6 +38,7 @@ final class Phone {
                         && GameData.iconImages != null && GameData.iconImages[1] != null;
             }
         });
+        events = display().getDisplay();
     }
 
     static DisplayAccess display() {
@@ -56,16 +62,35 @@ final class Phone {
         frames(2);
     }
 
-    /** Waits until the game loop has run the given number of frames. */
+    /** Waits until the game loop has run the given number of frames, the last one to its end. */
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             final long seen = GameCanvas.lastFrameTime;
             await(new Check() {
                 public boolean holds() {
-                    return GameCanvas.lastFrameTime != seen || quit();
+                    return quit() || eventsRun() && GameCanvas.lastFrameTime != seen;
                 }
             });
         }
+    }
+
+    /**
+     * Waits for a call queued behind what the event thread has to do: a frame runs there from start to
+     * end, so the game is between two frames once it returns.
+     */
+    private static boolean eventsRun() {
+        final boolean[] ran = {false};
+        events.callSerially(new Runnable() {
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        await(new Check() {
+            public boolean holds() {
+                return ran[0] || quit();
+            }
+        });
+        return true;
     }
 
     /** Chooses English on the language list and waits for the main menu. */
