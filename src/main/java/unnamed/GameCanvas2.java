@@ -267,6 +267,7 @@ public class GameCanvas2 implements GameScreen {
       byte mapHeight = size[1];
       byte[] tiles = new byte[mapWidth * mapHeight];
       AppHost.readBlock(dataInputStream, tiles, mapWidth * mapHeight, 7);
+      dataInputStream.close();
       tileMap = new TileMap(mapWidth, mapHeight, GameData.spriteSheets[GameData.score], 1, 64, 64);
       tileMap.setOffset(16, 0);
       for (int y = 0; y < mapHeight; y++) {
@@ -2159,6 +2160,10 @@ public class GameCanvas2 implements GameScreen {
         leftSoftkeyText = 0;
         rightSoftkeyText = 0;
       } 
+      if (GameData.counters[coinSlot] < 0) {
+        GameData.counters[1 - coinSlot] += GameData.counters[coinSlot];
+        GameData.counters[coinSlot] = 0;
+      } 
     } 
   }
   
@@ -2929,7 +2934,7 @@ public class GameCanvas2 implements GameScreen {
       player = null;
     } 
     Player loaded = loadPlayer(player, name, loopCount);
-    try {
+    if (loaded != null) try {
       loaded.start();
     } catch (MediaException mediaException) {}
     return loaded;

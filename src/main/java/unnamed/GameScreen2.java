@@ -67,7 +67,7 @@ public class GameScreen2 implements GameScreen {
 	public static int levelCount = 9;
 
 	/* -------- per-screen resources -------- */
-	public static int[] slotValues = new int[3];      // laid-out lines of the screen 6 list
+	public static int[] slotValues = new int[10];     // laid-out lines of the screen 6 list
 	public static int sampleHandle = 0;               // line count of slotValues
 	public static int[] helpLines = new int[10];      // laid-out lines of the screen 3 list
 	public static int helpHandle = 0;                 // line count of helpLines
@@ -1617,6 +1617,7 @@ public class GameScreen2 implements GameScreen {
 				return;
 			} catch (Exception ex) {
 				ex.toString();
+				throw ex;
 			} finally {
 				if (store != null) {
 					store.closeRecordStore();

@@ -74,9 +74,9 @@ public class SceneView {
         g.setClip(camX, camY, viewWidth, viewHeight);
         // range of visible cells
         int firstRow = Math.max(cameraY / cellHeight, 0);
-        int rowEnd = Math.min((cameraY + viewHeight) / cellHeight, 32) + 1;
+        int rowEnd = Math.min((cameraY + viewHeight) / cellHeight, 31) + 1;
         int firstCol = Math.max(cameraX / cellWidth, 0);
-        int colEnd = Math.min((cameraX + viewWidth) / cellWidth, 32) + 1;
+        int colEnd = Math.min((cameraX + viewWidth) / cellWidth, 31) + 1;
         // cellCursors init
         for (int ii = 0; ii < cellCursors.length; ii++) {
             cellCursors[ii] = 0;
@@ -211,11 +211,11 @@ public class SceneView {
             int sx = sprite.posX / this.cellWidth;
             sprite.occupancy |= 1L << sx;
             int sy = sprite.posY / this.cellHeight;
-            sprite.occupancy |= 2L << sy;
+            sprite.occupancy |= 1L << 32 + sy;
             int se = (sprite.posX + sprite.width) / this.cellWidth;
             sprite.occupancy |= 1L << se;
             int se1 = (sprite.posY + sprite.height) / this.cellHeight;
-            sprite.occupancy |= 2L << se1;
+            sprite.occupancy |= 1L << 32 + se1;
         }
         int nextSortOrder = 1;
         for (int i = 0; i < grid; i++) {
@@ -225,8 +225,8 @@ public class SceneView {
                     if (sprites[i2] == null) {
                         continue;
                     }
-                    if ((sprites[i2].occupancy & 1 << i) != 0L
-                        && (sprites[i2].occupancy & 1 << 33 + k) != 0L) {
+                    if ((sprites[i2].occupancy & 1L << i) != 0L
+                        && (sprites[i2].occupancy & 1L << 32 + k) != 0L) {
                         count++;
                     }
                 }
@@ -238,8 +238,8 @@ public class SceneView {
                         if (sprites[i2] == null) {
                             continue;
                         }
-                        if ((sprites[i2].occupancy & 1 << i) != 0L
-                            && (sprites[i2].occupancy & 1 << 33 + k) != 0L) {
+                        if ((sprites[i2].occupancy & 1L << i) != 0L
+                            && (sprites[i2].occupancy & 1L << 32 + k) != 0L) {
                             Sprite sprite = sprites[i2];
                             int insertIndex = j;
                             if (sprite.sortOrder == 0) {

@@ -552,8 +552,8 @@ public class Unit {
 					fadeTicks = 200;
 				int ndx = sprite.getCenterX();
 				int ndy = sprite.getCenterY();
-				indicatorSprite.posX = ndx - bubbleSprite.width / 2;
-				indicatorSprite.posY = ndy - ((Sprite)bubbleSprite).height / 2;
+				indicatorSprite.posX = ndx - indicatorSprite.width / 2;
+				indicatorSprite.posY = ndy - ((Sprite)indicatorSprite).height / 2;
 				indicatorSprite.setFrameIndex(frameToggle);
 				indicatorSprite.depth = ((Sprite)sprite).height + 1;
 				bubbleSprite.posX = 0;
