@@ -16,8 +16,8 @@ public class Sphinx extends MIDlet {
         if (host == null) {
             midlet = this;
             host = new GameCanvas();
-            GameData.sceneState = new GameScreen2();
-            host.setScreen(GameData.sceneState);
+            GameData.titleScreen = new GameScreen2();
+            host.setScreen(GameData.titleScreen);
         }
         Display.getDisplay(this).setCurrent(host);
     }

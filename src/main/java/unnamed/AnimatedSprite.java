@@ -29,7 +29,7 @@ public class AnimatedSprite extends Sprite {
     private void applyDepth(int length) {
         int[] bounds = Unit.findBounds(length);
         if (length == 0) {
-            depth = GameData.menuState.scene.viewHeight;
+            depth = GameData.playScreen.scene.viewHeight;
         } else {
             if (bounds == null) {
                 depth = cellHeight;

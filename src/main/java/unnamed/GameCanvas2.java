@@ -208,8 +208,8 @@ public class GameCanvas2 implements GameScreen {
     objectSetId = GameCanvas.commonData[base + offset++];
     pathSetId = GameCanvas.commonData[base + offset++];
     byte firstTarget = GameCanvas.commonData[base + offset++];
-    if (!GameData.musicEnabled && firstTarget == -2) {
-      for (int i = 0; i < 8; i++) GameData.rowBytes[i] = -1; 
+    if (!GameData.wentBack && firstTarget == -2) {
+      for (int i = 0; i < 8; i++) GameData.stepExits[i] = -1; 
     } 
     exitCount = GameCanvas.commonData[base + offset] + 1;
     if (exitActors == null || exitActors.length != exitCount) exitActors = new int[exitCount]; 
@@ -268,7 +268,7 @@ public class GameCanvas2 implements GameScreen {
       byte[] tiles = new byte[mapWidth * mapHeight];
       AppHost.readBlock(dataInputStream, tiles, mapWidth * mapHeight, 7);
       dataInputStream.close();
-      tileMap = new TileMap(mapWidth, mapHeight, GameData.spriteSheets[GameData.score], 1, 64, 64);
+      tileMap = new TileMap(mapWidth, mapHeight, GameData.spriteSheets[GameData.tileSheetIndex], 1, 64, 64);
       tileMap.setOffset(16, 0);
       for (int y = 0; y < mapHeight; y++) {
         for (int x = 0; x < mapWidth; x++) tileMap.setTile(x, y, (byte)Math.abs(tiles[y * mapWidth + x])); 
@@ -452,21 +452,21 @@ public class GameCanvas2 implements GameScreen {
     textArea[1] = GameScreen2.baseY;
     textArea[2] = SceneView.viewWidth - textArea[0];
     textArea[3] = SceneView.viewHeight - textArea[1];
-    if (GameData.waveCounts[5] == 0) {
+    if (GameData.textLineCounts[5] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 10);
-      GameData.waveCounts[5] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[5], null, 10, textArea[2] - textArea[0]);
+      GameData.textLineCounts[5] = layoutText(GameCanvas.levelData, offset, 1, GameData.textLines[5], null, 10, textArea[2] - textArea[0]);
     } 
-    if (GameData.waveCounts[6] == 0) {
+    if (GameData.textLineCounts[6] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 12);
-      GameData.waveCounts[6] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[6], null, 10, textArea[2] - textArea[0]);
+      GameData.textLineCounts[6] = layoutText(GameCanvas.levelData, offset, 1, GameData.textLines[6], null, 10, textArea[2] - textArea[0]);
     } 
-    if (GameData.waveCounts[7] == 0) {
+    if (GameData.textLineCounts[7] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 14);
-      GameData.waveCounts[7] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[7], null, 10, textArea[2] - textArea[0]);
+      GameData.textLineCounts[7] = layoutText(GameCanvas.levelData, offset, 1, GameData.textLines[7], null, 10, textArea[2] - textArea[0]);
     } 
-    if (GameData.waveCounts[8] == 0) {
+    if (GameData.textLineCounts[8] == 0) {
       int offset = 238 + AppHost.readShort(GameCanvas.levelData, 16);
-      GameData.waveCounts[8] = layoutText(GameCanvas.levelData, offset, 1, GameData.waveTable[8], null, 10, textArea[2] - textArea[0]);
+      GameData.textLineCounts[8] = layoutText(GameCanvas.levelData, offset, 1, GameData.textLines[8], null, 10, textArea[2] - textArea[0]);
     } 
     if ((stageId % 2 != 0) && stageId != 11) {
       ((Sprite)actors[21].sprite).visible = false;
@@ -478,23 +478,23 @@ public class GameCanvas2 implements GameScreen {
       case 0:
         introTextOffset = 238 + AppHost.readShort(GameCanvas.levelData, 0);
         introIndex = 0;
-        if (GameData.waveCounts[introIndex] == 0)
-          GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        if (GameData.textLineCounts[introIndex] == 0)
+          GameData.textLineCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.textLines[introIndex], null, 10, textArea[2] - textArea[0]); 
         introOpen = true;
         transitioning = false;
         break;
       case 4:
         introTextOffset = 238 + AppHost.readShort(GameCanvas.levelData, 2);
         introIndex = 1;
-        if (GameData.waveCounts[introIndex] == 0)
-          GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        if (GameData.textLineCounts[introIndex] == 0)
+          GameData.textLineCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.textLines[introIndex], null, 10, textArea[2] - textArea[0]); 
         introOpen = true;
         break;
       case 8:
         introTextOffset = 238 + AppHost.readShort(GameCanvas.levelData, 4);
         introIndex = 2;
-        if (GameData.waveCounts[introIndex] == 0)
-          GameData.waveCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.waveTable[introIndex], null, 10, textArea[2] - textArea[0]); 
+        if (GameData.textLineCounts[introIndex] == 0)
+          GameData.textLineCounts[introIndex] = layoutText(GameCanvas.levelData, introTextOffset, 1, GameData.textLines[introIndex], null, 10, textArea[2] - textArea[0]); 
         introOpen = true;
         break;
       case 10:
@@ -522,7 +522,7 @@ public class GameCanvas2 implements GameScreen {
     } 
     if (stageMode == 1)
       hero.sprite.posY -= 5; 
-    if (GameData.rowBytes[findStepIndex()] == -1) {
+    if (GameData.stepExits[findStepIndex()] == -1) {
       briefingTimer = GameCanvas.frameDelay + 10000;
       briefingShown = true;
       leftSoftkeyText = 0;
@@ -750,20 +750,20 @@ public class GameCanvas2 implements GameScreen {
       if (menuOpen)
         if (helpOpen) {
           if (dx == 0 && dy == -1) {
-            GameScreen2.scrollOffset = GameData.sceneState.stepClamped(GameScreen2.scrollOffset, 18 - GameScreen2.visibleRows, -1);
+            GameScreen2.scrollOffset = GameData.titleScreen.stepClamped(GameScreen2.scrollOffset, 18 - GameScreen2.visibleRows, -1);
           } else if (dx == 0 && dy == 1) {
-            GameScreen2.scrollOffset = GameData.sceneState.stepClamped(GameScreen2.scrollOffset, 18 - GameScreen2.visibleRows, 1);
+            GameScreen2.scrollOffset = GameData.titleScreen.stepClamped(GameScreen2.scrollOffset, 18 - GameScreen2.visibleRows, 1);
           } 
         } else if (quitPromptOpen) {
           if (dx == 0 && dy == -1) {
-            GameScreen2.subCursor = GameData.sceneState.stepIndex(GameScreen2.subCursor, 1, -1);
+            GameScreen2.subCursor = GameData.titleScreen.stepIndex(GameScreen2.subCursor, 1, -1);
           } else if (dx == 0 && dy == 1) {
-            GameScreen2.subCursor = GameData.sceneState.stepIndex(GameScreen2.subCursor, 1, 1);
+            GameScreen2.subCursor = GameData.titleScreen.stepIndex(GameScreen2.subCursor, 1, 1);
           } 
         } else if (dx == 0 && dy == -1) {
-          menuCursor = GameData.sceneState.stepIndex(menuCursor, 3, -1);
+          menuCursor = GameData.titleScreen.stepIndex(menuCursor, 3, -1);
         } else if (dx == 0 && dy == 1) {
-          menuCursor = GameData.sceneState.stepIndex(menuCursor, 3, 1);
+          menuCursor = GameData.titleScreen.stepIndex(menuCursor, 3, 1);
         }  
       inputX = dx;
       inputY = dy;
@@ -844,9 +844,9 @@ public class GameCanvas2 implements GameScreen {
           if (gameOver) return; 
           if (messageOpen) {
             int pageLines = GameScreen2.remainingHeight(1) / AppHost.lineSpacing(1);
-            if (textScroll + pageLines < GameData.waveCounts[messageIndex]) {
+            if (textScroll + pageLines < GameData.textLineCounts[messageIndex]) {
               textScroll += pageLines + 1;
-              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.waveCounts[messageIndex]) {
+              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.textLineCounts[messageIndex]) {
                 rightSoftkeyText = playLeftText;
                 return;
               } 
@@ -914,9 +914,9 @@ public class GameCanvas2 implements GameScreen {
           } 
           if (introOpen) {
             int pageLines = GameScreen2.remainingHeight(1) / AppHost.lineSpacing(1);
-            if (textScroll + pageLines + 1 < GameData.waveCounts[introIndex]) {
+            if (textScroll + pageLines + 1 < GameData.textLineCounts[introIndex]) {
               textScroll += pageLines + 1;
-              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.waveCounts[introIndex])
+              if (textScroll + GameScreen2.remainingHeight(1) >= GameData.textLineCounts[introIndex])
                 rightSoftkeyText = playLeftText; 
               return;
             } 
@@ -1218,19 +1218,19 @@ public class GameCanvas2 implements GameScreen {
   public void storeMoveKey(int actorId, int exitSlot) {
     int target = exitTargets[exitSlot];
     if (exitSlot == 0) {
-      GameData.musicEnabled = true;
+      GameData.wentBack = true;
     } else {
-      GameData.musicEnabled = false;
+      GameData.wentBack = false;
     } 
     if (target != -2 && target != -1) {
       int slot = findStepIndex();
-      GameData.rowBytes[slot] = (byte)actorId;
+      GameData.stepExits[slot] = (byte)actorId;
     } 
   }
   
   public void resetActorFlags() {
     int slot = findStepIndex();
-    if (GameData.rowBytes[slot] != -1) {
+    if (GameData.stepExits[slot] != -1) {
       for (int i = 0; i < actorCount; i++) {
         if (stageMode == 0 && actors[i].kind >= 3 && actors[i].kind <= 6 && actors[i].kind != 5) {
           actors[i].kind = -1;
@@ -1242,12 +1242,12 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public static void loseLife() {
-    if (GameData.rowStride > 0) {
-      GameData.rowStride--;
+    if (GameData.hitPoints > 0) {
+      GameData.hitPoints--;
       hitFlash = true;
       musicPlayer = playSound(musicPlayer, "/hit", 1);
     } 
-    if (GameData.rowStride == 0)
+    if (GameData.hitPoints == 0)
       triggerGameOver(); 
   }
   
@@ -1291,7 +1291,7 @@ public class GameCanvas2 implements GameScreen {
         } 
         break;
       case 2:
-        return !GameData.sfxEnabled;
+        return !GameData.keyFound;
       case 6:
         if (touchedActor - 1 != 7) return true; 
         break;
@@ -1309,7 +1309,7 @@ public class GameCanvas2 implements GameScreen {
       RecordStore recordStore = null;
       try {
         try {
-          GameData.bonusActive = false;
+          GameData.saveExists = false;
           RecordStore.deleteRecordStore(GameData.dataFileName);
         } catch (Exception exception) {
           exception.toString();
@@ -1330,7 +1330,7 @@ public class GameCanvas2 implements GameScreen {
     closePlayer(musicPlayer);
     menuCursor = 0;
     GameScreen2.startLoad(false, stageId);
-    Sphinx.host.setScreen(GameData.sceneState);
+    Sphinx.host.setScreen(GameData.titleScreen);
   }
   
   public void updateMovement() {
@@ -1608,7 +1608,7 @@ public class GameCanvas2 implements GameScreen {
         bossHitFrame = 0; 
       unit.aiTimer = -1;
       if (weaponHit) {
-        unit.health -= GameData.speedSteps[GameData.weaponIndex];
+        unit.health -= GameData.weaponDamage[GameData.weaponIndex];
       } else {
         unit.health -= 3;
       } 
@@ -1634,7 +1634,7 @@ public class GameCanvas2 implements GameScreen {
           unit.dropType = 5;
         } 
         if (stageId == 2 && unit.previousKind == 5) {
-          if (!GameData.sfxEnabled && !this.bonusDropped) {
+          if (!GameData.keyFound && !this.bonusDropped) {
             unit.dropType = 4;
             this.bonusDropped = true;
           } 
@@ -2094,11 +2094,11 @@ public class GameCanvas2 implements GameScreen {
         limit = 99;
         break;
       case 3:
-        lifeValue = GameData.rowStride;
+        lifeValue = GameData.hitPoints;
         limit = 3 * (2 + GameData.selectedRow);
         break;
       case 4:
-        GameData.sfxEnabled = true;
+        GameData.keyFound = true;
         break;
       default:
         stock = GameData.counters;
@@ -2108,8 +2108,8 @@ public class GameCanvas2 implements GameScreen {
         break;
     } 
     if (stock != null) {
-      if (actors[touchedActor - 1].dropType == 5 && !GameData.inGame) {
-        GameData.inGame = true;
+      if (actors[touchedActor - 1].dropType == 5 && !GameData.coinMessageShown) {
+        GameData.coinMessageShown = true;
         messageOpen = true;
         messageIndex = 5;
         textScroll = 0;
@@ -2352,12 +2352,12 @@ public class GameCanvas2 implements GameScreen {
       int gap = 10;
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, SceneView.viewWidth, SceneView.viewHeight);
-      GameData.sceneState.render(graphics);
+      GameData.titleScreen.render(graphics);
       int y = GameScreen2.baseY;
       drawSoftkeys(graphics);
       if (helpOpen) {
-        GameData.sceneState.drawBanner(graphics);
-        GameData.sceneState.drawCredits(graphics);
+        GameData.titleScreen.drawBanner(graphics);
+        GameData.titleScreen.drawCredits(graphics);
         return;
       } 
       if (briefingOpen) {
@@ -2379,7 +2379,7 @@ public class GameCanvas2 implements GameScreen {
         } 
         return;
       } 
-      GameData.sceneState.drawItemList(graphics, GameScreen2.slotValues, GameScreen2.sampleHandle, GameScreen2.subCursor);
+      GameData.titleScreen.drawItemList(graphics, GameScreen2.slotValues, GameScreen2.sampleHandle, GameScreen2.subCursor);
       return;
     } 
     if (messageOpen) {
@@ -2521,7 +2521,7 @@ public class GameCanvas2 implements GameScreen {
         falling = false;
       } 
       AppHost.setFont(1);
-      GameData.sceneState.fillScreen(graphics, 0, 0, 0);
+      GameData.titleScreen.fillScreen(graphics, 0, 0, 0);
       hero.sprite.setFrameIndex(3);
       byte[] common = GameCanvas.commonData;
       byte[] text = GameCanvas.levelData;
@@ -2587,7 +2587,7 @@ public class GameCanvas2 implements GameScreen {
       if (hitFlash)
         drawFlash(graphics); 
       drawScore(graphics);
-      if (GameData.sfxEnabled && stageId == 2)
+      if (GameData.keyFound && stageId == 2)
         drawCoins(graphics); 
     } else if (stageMode == 1) {
       if (hero.state != 0)
@@ -2667,8 +2667,8 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public void drawHearts(Graphics graphics) {
-    int full = GameData.rowStride / 3;
-    int rest = GameData.rowStride - full * 3;
+    int full = GameData.hitPoints / 3;
+    int rest = GameData.hitPoints - full * 3;
     for (int i = 0; i < 2 + GameData.selectedRow; i++) {
       if (i < full) {
         heartSprite.setFrameIndex(0);
@@ -2765,23 +2765,23 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public static void loadLevelTable() {
+  public static void loadBoundsTable() {
     int rows = 33;
-    GameData.levelTable = new int[rows][9];
+    GameData.boundsTable = new int[rows][9];
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < 9; j++)
-        GameData.levelTable[i][j] = GameCanvas.commonData[762 + i * 9 + j]; 
+        GameData.boundsTable[i][j] = GameCanvas.commonData[762 + i * 9 + j]; 
     } 
   }
   
   public static void resetEnergy() {
-    GameData.rowStride = 3 * (2 + GameData.selectedRow);
+    GameData.hitPoints = 3 * (2 + GameData.selectedRow);
   }
   
   public static void addEnergy(int amount) {
-    if (GameData.rowStride < 3 * (2 + GameData.selectedRow)) {
-      GameData.rowStride += amount;
-      if (GameData.rowStride > 3 * (2 + GameData.selectedRow)) resetEnergy();
+    if (GameData.hitPoints < 3 * (2 + GameData.selectedRow)) {
+      GameData.hitPoints += amount;
+      if (GameData.hitPoints > 3 * (2 + GameData.selectedRow)) resetEnergy();
     } 
   }
   
@@ -2799,7 +2799,7 @@ public class GameCanvas2 implements GameScreen {
           resetEnergy();
           GameScreen2.inputLocked = true;
           GameScreen2.startLoad(true, stageId);
-          Sphinx.host.setScreen(GameData.sceneState);
+          Sphinx.host.setScreen(GameData.titleScreen);
         } 
         break;
       default:
@@ -2887,7 +2887,7 @@ public class GameCanvas2 implements GameScreen {
     stopMusic();
     closePlayer(musicPlayer);
     GameScreen2.startLoad(true, nextStage);
-    Sphinx.host.setScreen(GameData.sceneState);
+    Sphinx.host.setScreen(GameData.titleScreen);
   }
   
   private void drawIntro(Graphics graphics) {
@@ -2895,13 +2895,13 @@ public class GameCanvas2 implements GameScreen {
     graphics.fillRect(0, 0, SceneView.viewWidth, SceneView.viewHeight);
     AppHost.setFont(1);
     int row = 0;
-    for (int line = textScroll; line < GameData.waveCounts[introIndex]; line++) {
+    for (int line = textScroll; line < GameData.textLineCounts[introIndex]; line++) {
       int x = GameScreen2.scaleWidth(5);
       int y = row++ * AppHost.lineSpacing(1);
       if (y <= GameScreen2.remainingHeight(1)) {
-        AppHost.drawString(graphics, GameCanvas.levelData, GameData.waveTable[introIndex][line], x, y, 0, 0);
+        AppHost.drawString(graphics, GameCanvas.levelData, GameData.textLines[introIndex][line], x, y, 0, 0);
       } else {
-        line = GameData.waveCounts[introIndex];
+        line = GameData.textLineCounts[introIndex];
       } 
     } 
     leftSoftkeyText = 0;
@@ -2914,20 +2914,20 @@ public class GameCanvas2 implements GameScreen {
     int row = 0;
     AppHost.setFont(1);
     rightSoftkeyText = moreText;
-    for (int line = textScroll; line < GameData.waveCounts[messageIndex]; line++) {
+    for (int line = textScroll; line < GameData.textLineCounts[messageIndex]; line++) {
       int x = GameScreen2.scaleWidth(5);
       int y = row++ * AppHost.lineSpacing(1);
       if (y <= GameScreen2.remainingHeight(1)) {
-        AppHost.drawString(graphics, GameCanvas.levelData, GameData.waveTable[messageIndex][line], x, y, 0, 0);
+        AppHost.drawString(graphics, GameCanvas.levelData, GameData.textLines[messageIndex][line], x, y, 0, 0);
       } else {
-        line = GameData.waveCounts[messageIndex];
+        line = GameData.textLineCounts[messageIndex];
         rightSoftkeyText = moreText;
       } 
     } 
   }
   
   public static Player playSound(Player player, String name, int loopCount) {
-    if (GameData.paused) return player; 
+    if (GameData.soundOff) return player; 
     if (player != null) {
       stopPlayer(player);
       player.close();
@@ -2948,7 +2948,7 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public static void stopPlayer(Player player) {
-    if (!GameData.paused && player != null && player.getState() == 400) try {
+    if (!GameData.soundOff && player != null && player.getState() == 400) try {
         player.stop();
       } catch (MediaException mediaException) {} 
   }

@@ -192,8 +192,8 @@ public class GameScreen2 implements GameScreen {
 							4 ) ;            // 加载第4号数据
 					baseY = bottomBar.height;
 					loadSave(true);
-					if (GameData.bonusActive) {
-						GameCanvas2.loadLevel(GameData.lives);
+					if (GameData.saveExists) {
+						GameCanvas2.loadLevel(GameData.stage);
 					}
 					break;
 				}
@@ -251,7 +251,7 @@ public class GameScreen2 implements GameScreen {
 				bgSprite = new AnimatedSprite( GameData.spriteSheets[0][0], GameData.spriteSheets[0][0].getWidth(), GameData.spriteSheets[0][0].getHeight() / 8 , 0);
 			} catch (IOException ex) {
 			}
-			if (!GameData.paused) {
+			if (!GameData.soundOff) {
 				playMusic(GameData.defaultResourcePath);
 				resumeMusic();
 			}
@@ -340,7 +340,7 @@ public class GameScreen2 implements GameScreen {
 			switch (screenState) {
 				case 2: {
 					menuCursor =stepIndex(menuCursor, 4, -1);
-					if (menuCursor == 1 && !GameData.bonusActive) {
+					if (menuCursor == 1 && !GameData.saveExists) {
 						menuCursor--;             // skip "Continue" when no save exists
 					}
 					break;
@@ -382,7 +382,7 @@ public class GameScreen2 implements GameScreen {
 			switch (screenState) {
 				case 2: {
 					menuCursor = stepIndex(menuCursor, 4, 1);
-					if (menuCursor == 1 && !GameData.bonusActive) {
+					if (menuCursor == 1 && !GameData.saveExists) {
 						menuCursor++;
 					}
 					break;
@@ -498,10 +498,10 @@ public class GameScreen2 implements GameScreen {
 	public void setActive(boolean active) {
 		if (active) {
 			pausedFlag = true;
-			if (!GameData.paused && !GameData.audioReady) {
+			if (!GameData.soundOff && !GameData.audioReady) {
 				stopMusic();
 			}
-		} else if (!GameData.paused && !GameData.audioReady && !pendingLoad && !languageMode) {
+		} else if (!GameData.soundOff && !GameData.audioReady && !pendingLoad && !languageMode) {
 			playMusic(GameData.defaultResourcePath);
 			resumeMusic();
 		}
@@ -546,21 +546,21 @@ public class GameScreen2 implements GameScreen {
 			case 32768:
 			case 65536:
 			case 2097152:
-				if (scrollOffset + visibleRows < GameData.waveCounts[currentLevel]) {
+				if (scrollOffset + visibleRows < GameData.textLineCounts[currentLevel]) {
 					// scroll one page down the level text
 					scrollOffset += visibleRows;
-					if (scrollOffset + visibleRows >= GameData.waveCounts[currentLevel]) {
+					if (scrollOffset + visibleRows >= GameData.textLineCounts[currentLevel]) {
 						hintBottom = textSelect;
 					}
 				} else {
 					// last page reached — clear the save and return to the menu
-					GameData.lives = -1;
+					GameData.stage = -1;
 					pendingLoad = false;
 					storeReset = true;
 					levelLoading = false;
 					hintTop = textSelect;
 					hintBottom = textIntro;
-					GameData.bonusActive = false;
+					GameData.saveExists = false;
 
 					try {
 						RecordStore.deleteRecordStore(GameData.dataFileName);
@@ -623,7 +623,7 @@ public class GameScreen2 implements GameScreen {
 			case 2097152:
 				switch (menuCursor) {
 					case 0:
-						if (GameData.bonusActive) {
+						if (GameData.saveExists) {
 							screenState = 3;
 							if (helpHandle == 0) {
 								helpHandle = GameCanvas2.layoutText(GameCanvas.levelData, textHelp,
@@ -637,7 +637,7 @@ public class GameScreen2 implements GameScreen {
 						screenState = 4;
 						screenState = 2;
 						loadSave(true);
-						startLoad(true, GameData.lives);
+						startLoad(true, GameData.stage);
 						stopMusic();
 						break;
 					case 2:         // Sound On/Off toggle
@@ -682,9 +682,9 @@ public class GameScreen2 implements GameScreen {
 
 	/** Toggle background music on/off. */
 	public void toggleSound() {
-		if (GameData.paused) {
+		if (GameData.soundOff) {
 			// Sound was off — turn it on, restart music, and give audio a moment to start.
-			GameData.paused = false;
+			GameData.soundOff = false;
 			menuItems[2] = 238 + AppHost.readShort(GameCanvas.levelData, 46);
 			playMusic(GameData.defaultResourcePath);
 			busy = true;
@@ -697,7 +697,7 @@ public class GameScreen2 implements GameScreen {
 			
 		} else {
 			// Sound was on — turn it off and stop music.
-			GameData.paused = true;
+			GameData.soundOff = true;
 			menuItems[2] = 238 + AppHost.readShort(GameCanvas.levelData, 66);
 			stopMusic();
 		}
@@ -716,13 +716,13 @@ public class GameScreen2 implements GameScreen {
 		GameCanvas2.resetEnergy();
 		GameData.continues = 0xC;
 		GameData.coinRewards = 0;
-		GameData.sfxEnabled = false;
+		GameData.keyFound = false;
 		GameCanvas2.menuOpen = false;
 		GameCanvas2.helpOpen = false;
 		GameCanvas2.quitPromptOpen = false;
-		GameData.inGame = false;
+		GameData.coinMessageShown = false;
 		stopMusic();
-		GameData.rowBytes[0] = -1;
+		GameData.stepExits[0] = -1;
 		startLoad(true, 0);
 	}
 
@@ -794,14 +794,14 @@ public class GameScreen2 implements GameScreen {
 		}
 	}
 
-	/** Map the difficulty selection to the global difficulty code. */
-	public static void setDifficulty(int difficulty) {
-		if (difficulty < 4) {
-			GameData.score = 2;
-		} else if (difficulty >= 4 && difficulty < 9) {
-			GameData.score = 0;
+	/** Picks the tile sheet of the stage. */
+	public static void setTileSheet(int stage) {
+		if (stage < 4) {
+			GameData.tileSheetIndex = 2;
+		} else if (stage >= 4 && stage < 9) {
+			GameData.tileSheetIndex = 0;
 		} else {
-			GameData.score = 1;
+			GameData.tileSheetIndex = 1;
 		}
 	}
 
@@ -811,10 +811,10 @@ public class GameScreen2 implements GameScreen {
 
 	/** Creates the game screen and immediately persists the save. */
 	public void createGame() {
-		GameData.menuState = new GameCanvas2();
-		GameData.menuState.loadImages();
+		GameData.playScreen = new GameCanvas2();
+		GameData.playScreen.loadImages();
 		saveState();
-		setDifficulty(GameData.lives);
+		setTileSheet(GameData.stage);
 	}
 
 	/** One stage of the staged level-load pipeline. */
@@ -824,19 +824,19 @@ public class GameScreen2 implements GameScreen {
 				createGame();
 				break;
 			case 2:
-				GameCanvas2.loadLevel(GameData.lives);
+				GameCanvas2.loadLevel(GameData.stage);
 				break;
 			case 3:
-				GameData.menuState.loadStage();
+				GameData.playScreen.loadStage();
 				break;
 			case 4:
-				GameData.menuState.updateStage();
+				GameData.playScreen.updateStage();
 				break;
 			case 5:
-				GameData.menuState.onStart();
+				GameData.playScreen.onStart();
 				break;
 			case 6:
-				Sphinx.host.setScreen(GameData.menuState);
+				Sphinx.host.setScreen(GameData.playScreen);
 				GameCanvas2.menuOpen = false;
 				inputLocked = false;
 				break;
@@ -874,7 +874,7 @@ public class GameScreen2 implements GameScreen {
 			case 65536:
 			case 2097152:
 				if (subCursor == 0) {
-					if (GameData.bonusActive) {
+					if (GameData.saveExists) {
 						saveState();
 					}
 					AppHost.getApp().notifyDestroyed();
@@ -978,12 +978,12 @@ public class GameScreen2 implements GameScreen {
 		int x = scaleWidth(5);
 		int y = baseY;
 		AppHost.setFontSize(1);
-		for (int i = scrollOffset; i < GameData.waveCounts[currentLevel]; i++) {
+		for (int i = scrollOffset; i < GameData.textLineCounts[currentLevel]; i++) {
 			if (y <= remainingHeight(1)) {
-				AppHost.drawText(g, GameCanvas.levelData, GameData.waveTable[currentLevel][i], x, y, 0, 0);
+				AppHost.drawText(g, GameCanvas.levelData, GameData.textLines[currentLevel][i], x, y, 0, 0);
 				y += AppHost.lineHeight(1);
 			} else {
-				i = GameData.waveCounts[currentLevel];
+				i = GameData.textLineCounts[currentLevel];
 			}
 		}
 		drawHints(g);
@@ -1084,7 +1084,7 @@ public class GameScreen2 implements GameScreen {
 
 				// 绘制主菜单
 				for (int item = 0; item < 5; item++) {
-					if (item == 1 && !GameData.bonusActive) {
+					if (item == 1 && !GameData.saveExists) {
 						item++;            // 跳过继续
 					}
 					AppHost.drawText(g, GameCanvas.levelData, menuItems[item], centerX - AppHost.measureText(GameCanvas.levelData, menuItems[item]) / 2, y, 0, 0);
@@ -1367,7 +1367,7 @@ public class GameScreen2 implements GameScreen {
 	// level text loading
 	// =====================================================================
 
-	/** Lays out the scrolling text for the current tick counter into {@code GameData.waveTable}. */
+	/** Lays out the scrolling text for the rewards won into {@code GameData.textLines}. */
 	public static void loadLevelWords() {
 		int unused = 0;
 		hintTop = 0;
@@ -1381,8 +1381,8 @@ public class GameScreen2 implements GameScreen {
 			currentLevel = 4;
 		}
 		int textIndex = 238 + AppHost.readShort(GameCanvas.levelData, 0 + currentLevel * 2);
-		if (GameData.waveCounts[currentLevel] == 0) {
-			GameData.waveCounts[currentLevel] = GameCanvas2.layoutText(GameCanvas.levelData, textIndex, 1, GameData.waveTable[currentLevel], null, 30, widthPercent(90));
+		if (GameData.textLineCounts[currentLevel] == 0) {
+			GameData.textLineCounts[currentLevel] = GameCanvas2.layoutText(GameCanvas.levelData, textIndex, 1, GameData.textLines[currentLevel], null, 30, widthPercent(90));
 		}
 	}
 
@@ -1421,7 +1421,7 @@ public class GameScreen2 implements GameScreen {
 		menuItems = new int[5];
 		menuItems[0] = 238 + AppHost.readShort(GameCanvas.levelData, 42);
 		menuItems[1] = 238 + AppHost.readShort(GameCanvas.levelData, 44);
-		if (!GameData.paused) {
+		if (!GameData.soundOff) {
 			menuItems[2] = 238 + AppHost.readShort(GameCanvas.levelData, 46);
 		} else {
 			menuItems[2] = 238 + AppHost.readShort(GameCanvas.levelData, 66);
@@ -1504,12 +1504,12 @@ public class GameScreen2 implements GameScreen {
 		lineCount = total;
 	}
 
-	/** Starts the background level-load pipeline; or when {@code lives == 100} starts the
+	/** Starts the background level-load pipeline; or when {@code stage == 100} starts the
 	 * scrolling text screen. */
-	public static void startLoad(boolean pending, int lives) {
-		if (lives != 100) {
+	public static void startLoad(boolean pending, int stage) {
+		if (stage != 100) {
 			pendingLoad = pending;
-			GameData.lives = lives;
+			GameData.stage = stage;
 			loadStage = 0;
 		} else if (!levelLoading) {
 			loadLevelWords();
@@ -1519,7 +1519,7 @@ public class GameScreen2 implements GameScreen {
 	/** Loads and loops the {@code name + ".mid"} (Content-Type {@code audio/midi}) asset into {@code GameData.musicPlayer} */
 	public static void playMusic(String name) {
 		String fileName = new StringBuffer().append(name).append(".mid").toString();
-		if (!GameData.paused && GameData.musicPlayer == null) {
+		if (!GameData.soundOff && GameData.musicPlayer == null) {
 			try {
 				GameData.musicPlayer =
 						Manager. createPlayer(fileName.getClass(). getResourceAsStream(fileName),"audio/midi");
@@ -1535,7 +1535,7 @@ public class GameScreen2 implements GameScreen {
 	/** (Re)starts the current player if playback is enabled. */
 	public static void resumeMusic() {
 		int unused = 0;
-		if (!GameData.paused && GameData.musicPlayer != null) {
+		if (!GameData.soundOff && GameData.musicPlayer != null) {
 			try {
 				GameData.musicPlayer.realize();
 				GameData.musicPlayer.prefetch();
@@ -1565,12 +1565,12 @@ public class GameScreen2 implements GameScreen {
 		RecordStore store = null;
 		try {
 			try {
-				GameData.bonusActive = false;
+				GameData.saveExists = false;
 				store = RecordStore.openRecordStore(GameData.dataFileName, false);
 				store.getRecord(1, buffer, 0);
-				GameData.lives = buffer[0];
+				GameData.stage = buffer[0];
 				store.getRecord(2, buffer, 0);
-				GameData.rowStride = buffer[0];
+				GameData.hitPoints = buffer[0];
 				store.getRecord(3, buffer, 0);
 				GameData.selectedRow = buffer[0];
 				store.getRecord(4, buffer, 0);
@@ -1584,21 +1584,21 @@ public class GameScreen2 implements GameScreen {
 				GameData.playerStats[2] = buffer[2];
 				store.getRecord(7, buffer, 0);
 				for (int i = 0; i < 8; i++) {
-					GameData.rowBytes[i] = buffer[i];
+					GameData.stepExits[i] = buffer[i];
 				}
 				store.getRecord(8, buffer, 0);
 				if (buffer[0] == 0) {
-					GameData.sfxEnabled = false;
+					GameData.keyFound = false;
 				} else {
-					GameData.sfxEnabled = true;
+					GameData.keyFound = true;
 				}
 				store.getRecord(9, buffer, 0);
-				if (!GameData.soundReady) {                      // 是不是没加载过
-					GameData.soundReady = true;
+				if (!GameData.soundSettingLoaded) {                      // 是不是没加载过
+					GameData.soundSettingLoaded = true;
 					if (buffer[0] == 0) {
-						GameData.paused = false;
+						GameData.soundOff = false;
 					} else {
-						GameData.paused = true;
+						GameData.soundOff = true;
 					}
 				}
 				store.getRecord(10, buffer, 0);
@@ -1609,11 +1609,11 @@ public class GameScreen2 implements GameScreen {
 				GameData.coinRewards = buffer[0];
 				store.getRecord(12, buffer, 0);
 				if (buffer[0] == 0) {
-					GameData.inGame = false;
+					GameData.coinMessageShown = false;
 				} else {
-					GameData.inGame = true;
+					GameData.coinMessageShown = true;
 				}
-				GameData.bonusActive = true;
+				GameData.saveExists = true;
 				return;
 			} catch (Exception ex) {
 				ex.toString();
@@ -1644,9 +1644,9 @@ public class GameScreen2 implements GameScreen {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(GameData.dataFileName, true);
-			buffer[0] = (byte) GameData.lives;
+			buffer[0] = (byte) GameData.stage;
 			store.addRecord(buffer, 0, 1);
-			buffer[0] = (byte) GameData.rowStride;
+			buffer[0] = (byte) GameData.hitPoints;
 			store.addRecord(buffer, 0, 1);
 			buffer[0] = (byte) GameData.selectedRow;
 			store.addRecord(buffer, 0, 1);
@@ -1663,13 +1663,13 @@ public class GameScreen2 implements GameScreen {
 			while (true) {
 				if (i >= 8) {
 					store.addRecord(buffer, 0, 8);
-					if (GameData.sfxEnabled) {
+					if (GameData.keyFound) {
 						buffer[0] = 1;
 					} else {
 						buffer[0] = 0;
 					}
 					store.addRecord(buffer, 0, 1);
-					if (GameData.paused) {
+					if (GameData.soundOff) {
 						buffer[0] = 1;
 					} else {
 						buffer[0] = 0;
@@ -1679,16 +1679,16 @@ public class GameScreen2 implements GameScreen {
 					store.addRecord(buffer, 0, 1);
 					buffer[0] = (byte) GameData.coinRewards;
 					store.addRecord(buffer, 0, 1);
-					if (GameData.inGame) {
+					if (GameData.coinMessageShown) {
 						buffer[0] = 1;
 					} else {
 						buffer[0] = 0;
 					}
 					store.addRecord(buffer, 0, 1);
-					GameData.bonusActive = true;
+					GameData.saveExists = true;
 					break;
 				}
-				buffer[i] = GameData.rowBytes[i];
+				buffer[i] = GameData.stepExits[i];
 				++i;
 			}
 		} catch (RecordStoreFullException ex) {

@@ -247,9 +247,9 @@ public class Unit {
 			
 			for (int i = 0; i < 33; i++)
 			{
-				if (GameData.levelTable[i][8] == v)
+				if (GameData.boundsTable[i][8] == v)
 				{
-					arr = GameData.levelTable[i];
+					arr = GameData.boundsTable[i];
 					return arr;
 				}
 			}
@@ -492,7 +492,7 @@ public class Unit {
 			case 2:
 				if (GameCanvas2.aiTick == 0)
 				{
-					GameCanvas2 canvas = GameData.menuState;
+					GameCanvas2 canvas = GameData.playScreen;
 					if (GameCanvas2.stageId == 43)
 					{
 						advanceWaypoint();

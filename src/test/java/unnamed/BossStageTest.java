@@ -25,7 +25,7 @@ public class BossStageTest {
         Phone.continueAt(10);
         assertTrue(GameCanvas2.briefingShown);
         Phone.skipTexts();
-        final GameCanvas2 game = GameData.menuState;
+        final GameCanvas2 game = GameData.playScreen;
         final Unit boss = game.boss;
         assertEquals(actor(19), boss);
         assertEquals(100, boss.health);
@@ -48,7 +48,7 @@ public class BossStageTest {
             }
         });
         Phone.frames(3);
-        assertEquals("two hearts' worth of hit points", 4, GameData.rowStride);
+        assertEquals("two hearts' worth of hit points", 4, GameData.hitPoints);
         Phone.await(new Phone.Check() {
             public boolean holds() {
                 return GameCanvas2.heroState == 0;
@@ -56,7 +56,7 @@ public class BossStageTest {
         });
 
         // far away: fire falls where the hero stands
-        GameData.rowStride = 6;
+        GameData.hitPoints = 6;
         GameCanvas2.hero.sprite.posX = 80;
         GameCanvas2.hero.sprite.posY = 470;
         Phone.await(new Phone.Check() {
@@ -66,7 +66,7 @@ public class BossStageTest {
         });
         Phone.await(new Phone.Check() {
             public boolean holds() {
-                return GameData.rowStride == 5;
+                return GameData.hitPoints == 5;
             }
         });
 
@@ -95,7 +95,7 @@ public class BossStageTest {
         assertFalse(body.visible);
 
         // the exits lead on only once the three targets are destroyed
-        GameData.rowStride = 6;
+        GameData.hitPoints = 6;
         Phone.walkInto(actor(26), Phone.UP, 3);
         assertEquals(-1, GameCanvas2.nextStage);
         for (int i = 1; i < 4; i++) {
@@ -116,7 +116,7 @@ public class BossStageTest {
         while (GameScreen2.levelLoading) {
             Phone.press(Phone.POUND);
         }
-        assertFalse(GameData.bonusActive);
+        assertFalse(GameData.saveExists);
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
         assertEquals(2, Phone.field(GameScreen2.class, "screenState"));
 

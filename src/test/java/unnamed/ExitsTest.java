@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ExitsTest {
     private static void leaveBy(Unit door, int stage) {
-        GameCanvas2 before = GameData.menuState;
+        GameCanvas2 before = GameData.playScreen;
         Phone.walkInto(door, Phone.UP, 3);
         assertTrue("the exit fades out", GameCanvas2.transitioning && GameCanvas2.fadeOut);
         Phone.awaitStage(stage, before);
@@ -18,7 +18,7 @@ public class ExitsTest {
     public void stagesAreLeftThroughTheirExitsOnceTheirTaskIsDone() {
         Phone.newGame();
         Phone.skipTexts();
-        GameCanvas2 game = GameData.menuState;
+        GameCanvas2 game = GameData.playScreen;
         Unit door = GameCanvas2.actors[2];
         Phone.walkInto(door, Phone.UP, 4);
         assertEquals("guards left: the door stays shut", 0, GameCanvas2.stageId);
@@ -28,7 +28,7 @@ public class ExitsTest {
         game.damageEnemy(4, true);
         game.damageEnemy(4, true);
         leaveBy(door, 1);
-        assertEquals("stage 0 is marked visited", 2, GameData.rowBytes[0]);
+        assertEquals("stage 0 is marked visited", 2, GameData.stepExits[0]);
         assertTrue(GameCanvas2.briefingShown);
         Phone.skipTexts();
 
@@ -49,10 +49,10 @@ public class ExitsTest {
         Phone.walkInto(GameCanvas2.actors[2], Phone.UP, 4);
         assertEquals(2, GameCanvas2.stageId);
         Unit chest = GameCanvas2.actors[4];
-        GameData.menuState.damageEnemy(4, true);
+        GameData.playScreen.damageEnemy(4, true);
         assertEquals(4, chest.dropType);
         Phone.walkInto(chest, Phone.RIGHT, 2);
-        assertTrue(GameData.sfxEnabled);
+        assertTrue(GameData.keyFound);
         leaveBy(GameCanvas2.actors[2], 3);
         Phone.quitToTitle();
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class GameOverTest {
     private static void loseLastHeart() {
-        GameData.rowStride = 1;
+        GameData.hitPoints = 1;
         Unit guard = GameCanvas2.actors[3];
         GameCanvas2.hero.sprite.posX = guard.sprite.posX - 40;
         GameCanvas2.hero.sprite.posY = guard.sprite.posY - 20;
@@ -19,7 +19,7 @@ public class GameOverTest {
                 return GameCanvas2.gameOver && !GameCanvas2.transitioning;
             }
         });
-        assertEquals(0, GameData.rowStride);
+        assertEquals(0, GameData.hitPoints);
     }
 
     @Test
@@ -28,11 +28,11 @@ public class GameOverTest {
         Phone.skipTexts();
         loseLastHeart();
         assertEquals(12, GameCanvas2.continuesLeft);
-        GameCanvas2 before = GameData.menuState;
+        GameCanvas2 before = GameData.playScreen;
         Phone.press(Phone.POUND);
         Phone.awaitStage(0, before);
         assertFalse(GameCanvas2.gameOver);
-        assertEquals("hearts full again", 6, GameData.rowStride);
+        assertEquals("hearts full again", 6, GameData.hitPoints);
         assertEquals(11, GameData.continues);
         assertEquals(11, GameCanvas2.continuesLeft);
 
@@ -45,7 +45,7 @@ public class GameOverTest {
         assertTrue(GameCanvas2.gameOver);
         Phone.press(Phone.STAR);
         assertEquals(2, Phone.field(GameScreen2.class, "screenState"));
-        assertFalse(GameData.bonusActive);
+        assertFalse(GameData.saveExists);
         assertEquals(0, RecordStore.listRecordStores() == null ? 0 : RecordStore.listRecordStores().length);
     }
 }

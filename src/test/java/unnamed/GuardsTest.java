@@ -31,14 +31,14 @@ public class GuardsTest {
         hero.sprite.posY = guard.sprite.posY - 20;
         Phone.await(new Phone.Check() {
             public boolean holds() {
-                return GameData.rowStride < 6;
+                return GameData.hitPoints < 6;
             }
         });
         assertTrue(GameCanvas2.hitFlash);
         assertEquals(1, guard.state);
 
         // struck, it is pushed back; struck again, it falls and leaves coins
-        GameData.rowStride = 6;
+        GameData.hitPoints = 6;
         Phone.walkInto(guard, Phone.RIGHT, 1);
         Phone.press('1');
         x = guard.sprite.posX;
@@ -50,10 +50,10 @@ public class GuardsTest {
         Phone.frames(4);
         assertEquals(7, guard.kind);
         assertEquals("coins", 5, guard.dropType);
-        GameData.rowStride = 6;
+        GameData.hitPoints = 6;
         Phone.walkInto(guard, Phone.RIGHT, 2);
         assertTrue(GameData.counters[0] > 0);
-        assertTrue(GameData.inGame);
+        assertTrue(GameData.coinMessageShown);
         awaitTrue("messageOpen");
         assertEquals("the first coins bring a message", 5, Phone.field(GameCanvas2.class, "messageIndex"));
         Phone.press(Phone.POUND);
@@ -66,7 +66,7 @@ public class GuardsTest {
         Phone.walkInto(other, Phone.RIGHT, 1);
         Phone.press('1');
         Phone.frames(4);
-        GameData.rowStride = 6;
+        GameData.hitPoints = 6;
         Phone.walkInto(other, Phone.RIGHT, 2);
         assertEquals(1, GameData.coinRewards);
         assertTrue(GameData.counters[0] < 25);
@@ -82,12 +82,12 @@ public class GuardsTest {
         Phone.frames(4);
         assertTrue(chest.dropType >= 0 && chest.dropType <= 3);
         int stock = chest.dropType < 3 ? GameData.playerStats[chest.dropType] : 0;
-        GameData.rowStride = 3;
+        GameData.hitPoints = 3;
         Phone.walkInto(chest, Phone.RIGHT, 2);
         if (chest.dropType < 3) {
             assertEquals(stock + 1, GameData.playerStats[chest.dropType]);
         } else {
-            assertEquals("a heart is three hit points", 6, GameData.rowStride);
+            assertEquals("a heart is three hit points", 6, GameData.hitPoints);
         }
         assertEquals(3, GameData.coinRewards);
         assertEquals(40, GameData.counters[0]);

@@ -86,7 +86,7 @@ public class InGameMenuTest {
         Phone.press('5');
         GameData.counters[0] = 12;
         GameData.playerStats[1] = 33;
-        GameCanvas2 game = GameData.menuState;
+        GameCanvas2 game = GameData.playScreen;
         for (int i = 0; i < 2; i++) {
             game.damageEnemy(3, true);
             game.damageEnemy(4, true);
@@ -113,16 +113,16 @@ public class InGameMenuTest {
         GameData.counters[0] = 0;
         GameData.playerStats[1] = 0;
         GameData.weaponIndex = 0;
-        GameData.rowBytes[0] = -1;
+        GameData.stepExits[0] = -1;
         while (Phone.field(GameScreen2.class, "menuCursor") != 1) {
             Phone.press(Phone.DOWN);
         }
-        game = GameData.menuState;
+        game = GameData.playScreen;
         Phone.press(Phone.FIRE);
         Phone.awaitStage(1, game);
         assertEquals(12, GameData.counters[0]);
         assertEquals(33, GameData.playerStats[1]);
         assertEquals(1, GameData.weaponIndex);
-        assertEquals("stage 0 stays visited", 2, GameData.rowBytes[0]);
+        assertEquals("stage 0 stays visited", 2, GameData.stepExits[0]);
     }
 }

@@ -10,9 +10,9 @@ public class NewGameTest {
     @Test
     public void newGameLeadsIntoStageZeroAndTheHeroMovesStrikesAndShoots() {
         Phone.newGame();
-        GameCanvas2 game = GameData.menuState;
-        assertTrue("New game saved", GameData.bonusActive);
-        assertEquals(0, GameData.lives);
+        GameCanvas2 game = GameData.playScreen;
+        assertTrue("New game saved", GameData.saveExists);
+        assertEquals(0, GameData.stage);
         assertEquals(1, Phone.member(game, "introOpen"));
         assertTrue(GameCanvas2.briefingShown);
         Phone.press(Phone.POUND);

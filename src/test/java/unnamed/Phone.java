@@ -107,10 +107,10 @@ final class Phone {
     /** Saves a game at the given stage, then takes Continue on the title menu and waits for the stage. */
     static void continueAt(int stage) {
         start();
-        GameData.lives = stage;
-        GameData.rowStride = 6;
+        GameData.stage = stage;
+        GameData.hitPoints = 6;
         for (int i = 0; i < 8; i++) {
-            GameData.rowBytes[i] = -1;
+            GameData.stepExits[i] = -1;
         }
         GameScreen2.saveState();
         if (GameScreen2.exitAllowed) {
@@ -119,7 +119,7 @@ final class Phone {
         while (field(GameScreen2.class, "menuCursor") != 1) {
             press(DOWN);
         }
-        GameCanvas2 before = GameData.menuState;
+        GameCanvas2 before = GameData.playScreen;
         press(FIRE);
         awaitStage(stage, before);
     }
@@ -137,7 +137,7 @@ final class Phone {
 
     /** Pages the intro and the briefing away. */
     static void skipTexts() {
-        while (GameCanvas2.briefingShown || member(GameData.menuState, "introOpen") == 1) {
+        while (GameCanvas2.briefingShown || member(GameData.playScreen, "introOpen") == 1) {
             press(POUND);
         }
     }
@@ -146,7 +146,7 @@ final class Phone {
     static void awaitStage(final int stage, final GameCanvas2 before) {
         await(new Check() {
             public boolean holds() {
-                return GameData.menuState != before && GameCanvas2.stageId == stage && GameScreen2.loadStage > 6;
+                return GameData.playScreen != before && GameCanvas2.stageId == stage && GameScreen2.loadStage > 6;
             }
         });
         frames(2);
@@ -190,7 +190,7 @@ final class Phone {
     /** Takes New game on the title menu (no save yet) and waits for stage 0. */
     static void newGame() {
         title();
-        GameCanvas2 before = GameData.menuState;
+        GameCanvas2 before = GameData.playScreen;
         press(FIRE);
         awaitStage(0, before);
     }

@@ -14,7 +14,7 @@ public class PuzzleStagesTest {
     /** The gate opens once the stage is cleared, and its exit leads on. */
     private static void leaveCleared(Unit gate, Unit exit, int next) {
         assertFalse(gate.sprite.visible);
-        GameCanvas2 before = GameData.menuState;
+        GameCanvas2 before = GameData.playScreen;
         Phone.walkInto(exit, Phone.UP, 3);
         Phone.awaitStage(next, before);
     }
@@ -47,7 +47,7 @@ public class PuzzleStagesTest {
                 return GameCanvas2.gameOver && !GameCanvas2.transitioning;
             }
         });
-        GameCanvas2 before = GameData.menuState;
+        GameCanvas2 before = GameData.playScreen;
         Phone.press(Phone.POUND);
         Phone.awaitStage(1, before);
 

@@ -13,8 +13,8 @@ public class SaveRecordsTest {
     @Test
     public void theSaveKeepsEveryRecordAndAContinueKeepsTheContinuesLeft() throws Exception {
         Phone.start();
-        GameData.lives = 5;
-        GameData.rowStride = 4;
+        GameData.stage = 5;
+        GameData.hitPoints = 4;
         GameData.counters[0] = 30;
         GameData.counters[1] = 7;
         GameData.weaponIndex = 2;
@@ -22,49 +22,49 @@ public class SaveRecordsTest {
         GameData.playerStats[1] = 8;
         GameData.playerStats[2] = 7;
         byte[] visited = {3, -1, 2, -1, -1, -1, -1, -1};
-        System.arraycopy(visited, 0, GameData.rowBytes, 0, 8);
-        GameData.sfxEnabled = true;
-        GameData.paused = true;
+        System.arraycopy(visited, 0, GameData.stepExits, 0, 8);
+        GameData.keyFound = true;
+        GameData.soundOff = true;
         GameData.continues = 9;
         GameData.coinRewards = 2;
-        GameData.inGame = true;
+        GameData.coinMessageShown = true;
         GameScreen2.saveState();
-        assertTrue(GameData.bonusActive);
+        assertTrue(GameData.saveExists);
         assertEquals(12, RecordStore.openRecordStore(GameData.dataFileName, false).getNumRecords());
 
-        GameData.lives = 0;
-        GameData.rowStride = 0;
+        GameData.stage = 0;
+        GameData.hitPoints = 0;
         GameData.counters[0] = 0;
         GameData.weaponIndex = 0;
         GameData.playerStats[2] = 0;
-        GameData.rowBytes[0] = 0;
-        GameData.sfxEnabled = false;
-        GameData.paused = false;
+        GameData.stepExits[0] = 0;
+        GameData.keyFound = false;
+        GameData.soundOff = false;
         GameData.continues = 3;
         GameData.coinRewards = 0;
-        GameData.inGame = false;
-        GameData.soundReady = false;
+        GameData.coinMessageShown = false;
+        GameData.soundSettingLoaded = false;
         GameScreen2.loadSave(false);
-        assertEquals(5, GameData.lives);
-        assertEquals(4, GameData.rowStride);
+        assertEquals(5, GameData.stage);
+        assertEquals(4, GameData.hitPoints);
         assertEquals(30, GameData.counters[0]);
         assertEquals(7, GameData.counters[1]);
         assertEquals(2, GameData.weaponIndex);
         assertEquals(7, GameData.playerStats[2]);
-        assertArrayEquals(visited, GameData.rowBytes);
-        assertTrue(GameData.sfxEnabled && GameData.inGame);
-        assertTrue("the sound setting comes back on the first load", GameData.paused);
+        assertArrayEquals(visited, GameData.stepExits);
+        assertTrue(GameData.keyFound && GameData.coinMessageShown);
+        assertTrue("the sound setting comes back on the first load", GameData.soundOff);
         assertEquals(2, GameData.coinRewards);
         assertEquals("a continue does not reload the continues left", 3, GameData.continues);
         GameScreen2.loadSave(true);
         assertEquals(9, GameData.continues);
 
-        GameData.paused = false;
+        GameData.soundOff = false;
         GameScreen2.loadSave(true);
-        assertFalse("later loads keep the sound setting of the session", GameData.paused);
+        assertFalse("later loads keep the sound setting of the session", GameData.soundOff);
 
         RecordStore.deleteRecordStore(GameData.dataFileName);
         GameScreen2.loadSave(true);
-        assertFalse("no save, no Continue", GameData.bonusActive);
+        assertFalse("no save, no Continue", GameData.saveExists);
     }
 }

@@ -53,11 +53,11 @@ public class TitleMenuTest {
         Phone.press(Phone.DOWN);
         assertEquals(2, Phone.field(GameScreen2.class, "menuCursor"));
         Phone.press(Phone.FIRE);
-        assertTrue(GameData.paused);
+        assertTrue(GameData.soundOff);
         assertEquals(text(33), ((int[]) Phone.object(GameScreen2.class, "menuItems"))[2]);
         assertEquals(null, GameData.musicPlayer);
         Phone.press(Phone.FIRE);
-        assertFalse(GameData.paused);
+        assertFalse(GameData.soundOff);
         assertEquals(text(23), ((int[]) Phone.object(GameScreen2.class, "menuItems"))[2]);
 
         // More: three scrolling text screens, * goes back
@@ -106,7 +106,7 @@ public class TitleMenuTest {
         Phone.press(Phone.STAR);
         assertEquals(2, screen());
 
-        GameData.rowStride = 4;
+        GameData.hitPoints = 4;
         Phone.press(Phone.STAR);
         assertEquals(6, screen());
         Phone.press(Phone.UP);
@@ -116,8 +116,8 @@ public class TitleMenuTest {
                 return Phone.quit();
             }
         });
-        GameData.rowStride = 0;
+        GameData.hitPoints = 0;
         GameScreen2.loadSave(true);
-        assertEquals("Yes saved before quitting", 4, GameData.rowStride);
+        assertEquals("Yes saved before quitting", 4, GameData.hitPoints);
     }
 }
