@@ -41,7 +41,7 @@ public class AnimatedSprite extends Sprite {
 
     private void initFrames(Image[] sheet) {
         setFrameGrid(sheet, width, height);
-        setFrameOrder((int[]) null);
+        setFrameOrder(null);
         animFlags = 1;
     }
 

@@ -469,9 +469,9 @@ public class GameCanvas2 implements GameScreen {
       GameData.textLineCounts[8] = layoutText(GameCanvas.levelData, offset, 1, GameData.textLines[8], null, 10, textArea[2] - textArea[0]);
     } 
     if ((stageId % 2 != 0) && stageId != 11) {
-      ((Sprite)actors[21].sprite).visible = false;
+      actors[21].sprite.visible = false;
       actors[21].bounds = null;
-      ((Sprite)actors[22].sprite).visible = false;
+      actors[22].sprite.visible = false;
       actors[22].bounds = null;
     } 
     switch (stageId) {
@@ -498,14 +498,14 @@ public class GameCanvas2 implements GameScreen {
         introOpen = true;
         break;
       case 10:
-        ((Sprite)actors[28].sprite).visible = false;
+        actors[28].sprite.visible = false;
         actors[28].bounds = null;
         actors[28].sprite.posX = 0;
         actors[28].sprite.posY = 0;
         break;
       case 6:
         portalActor = actors[7];
-        ((Sprite)portalActor.sprite).visible = false;
+        portalActor.sprite.visible = false;
         break;
       case 5:
       case 7:
@@ -989,7 +989,7 @@ public class GameCanvas2 implements GameScreen {
     int centerY = unit.sprite.getCenterY();
     unit.sprite = unit.altSprite;
     unit.sprite.posX = centerX - unit.sprite.width / 2;
-    unit.sprite.posY = centerY - ((Sprite)unit.sprite).height / 2;
+    unit.sprite.posY = centerY - unit.sprite.height / 2;
     scene.setSprite(unit.sprite, unit.id);
     unit.face(dx, dy);
   }
@@ -1016,7 +1016,7 @@ public class GameCanvas2 implements GameScreen {
     int centerY = unit.sprite.getCenterY();
     unit.sprite = unit.baseSprite;
     unit.sprite.posX = centerX - unit.sprite.width / 2;
-    unit.sprite.posY = centerY - ((Sprite)unit.sprite).height / 2;
+    unit.sprite.posY = centerY - unit.sprite.height / 2;
     scene.setSprite(unit.sprite, unit.id);
     unit.face(dx, dy);
   }
@@ -1028,7 +1028,7 @@ public class GameCanvas2 implements GameScreen {
     if (unit.id == 0)
       unit.frameBase = 12; 
     unit.sprite.posX = centerX - unit.sprite.width / 2;
-    unit.sprite.posY = centerY - ((Sprite)unit.sprite).height / 2;
+    unit.sprite.posY = centerY - unit.sprite.height / 2;
     scene.setSprite(unit.sprite, unit.id);
     unit.face(dx, dy);
   }
@@ -1063,17 +1063,17 @@ public class GameCanvas2 implements GameScreen {
       targetY = target.sprite.posY + (targetBounds[7] - targetBounds[3]) / 2 + targetBounds[3];
     } else {
       targetX = target.sprite.getCenterX();
-      targetY = target.sprite.posY + ((Sprite)target.sprite).height - 5;
+      targetY = target.sprite.posY + target.sprite.height - 5;
     } 
     int[] sourceBounds = source.bounds;
     int dx;
     int dy;
     if (sourceBounds == null) {
       dx = targetX - source.sprite.getCenterX();
-      dy = targetY - (source.sprite.posY + ((Sprite)source.sprite).height - 5);
+      dy = targetY - (source.sprite.posY + source.sprite.height - 5);
     } else if (bossActive && source.typeId == 30) {
       dx = targetX - (source.sprite.getCenterX() + 2);
-      dy = targetY - (source.sprite.posY + ((Sprite)source.sprite).height - 6);
+      dy = targetY - (source.sprite.posY + source.sprite.height - 6);
     } else {
       dx = targetX - (source.sprite.posX + sourceBounds[2]);
       dy = targetY - (source.sprite.posY + (sourceBounds[7] - sourceBounds[3]) / 2 + sourceBounds[3]);
@@ -1234,7 +1234,7 @@ public class GameCanvas2 implements GameScreen {
       for (int i = 0; i < actorCount; i++) {
         if (stageMode == 0 && actors[i].kind >= 3 && actors[i].kind <= 6 && actors[i].kind != 5) {
           actors[i].kind = -1;
-          ((Sprite)actors[i].sprite).visible = false;
+          actors[i].sprite.visible = false;
           actors[i].bounds = null;
         } 
       } 
@@ -1601,7 +1601,7 @@ public class GameCanvas2 implements GameScreen {
     if (unit.kind >= 3 && unit.kind <= 6) {
       if (stageId == 10 && (unit.typeId == 27 || unit.typeId == 12)) {
         targetsHit++;
-        ((Sprite)unit.sprite).visible = false;
+        unit.sprite.visible = false;
         unit.bounds = null;
       } 
       if (unit == boss)
@@ -1679,28 +1679,28 @@ public class GameCanvas2 implements GameScreen {
         unit.sprite = unit.altSprite;
         scene.setSprite(unit.sprite, unit.id);
         unit.sprite.posX = centerX - unit.sprite.width / 2;
-        unit.sprite.posY = centerY - ((Sprite)unit.sprite).height / 2;
+        unit.sprite.posY = centerY - unit.sprite.height / 2;
         unit.bounds = Unit.findBounds(boundsId);
       } 
     } 
   }
   
   public int onBossDefeated() {
-    ((Sprite)boss.sprite).visible = false;
+    boss.sprite.visible = false;
     boss.bounds = null;
     boss.kind = 0;
     bossDefeated = true;
-    ((Sprite)actors[28].sprite).visible = false;
+    actors[28].sprite.visible = false;
     actors[28].kind = -1;
-    if (!((Sprite)actors[23].sprite).visible) {
-      ((Sprite)actors[23].sprite).visible = true;
-      ((Sprite)actors[24].sprite).visible = true;
+    if (!actors[23].sprite.visible) {
+      actors[23].sprite.visible = true;
+      actors[24].sprite.visible = true;
       actors[23].bounds = Unit.findBounds(10);
       actors[24].bounds = Unit.findBounds(10);
     } 
-    if (!((Sprite)actors[25].sprite).visible) {
-      ((Sprite)actors[25].sprite).visible = true;
-      ((Sprite)actors[26].sprite).visible = true;
+    if (!actors[25].sprite.visible) {
+      actors[25].sprite.visible = true;
+      actors[26].sprite.visible = true;
       actors[25].bounds = Unit.findBounds(10);
       actors[26].bounds = Unit.findBounds(10);
     } 
@@ -1719,7 +1719,7 @@ public class GameCanvas2 implements GameScreen {
         case 25:
         case 26:
           unit.bounds = null;
-          ((Sprite)unit.sprite).visible = false;
+          unit.sprite.visible = false;
           break;
         default:
           break;
@@ -1729,7 +1729,7 @@ public class GameCanvas2 implements GameScreen {
   
   public void drawCursor(Graphics graphics) {
     int x = boss.sprite.getCenterX() - SceneView.cameraX;
-    int y = boss.sprite.posY + ((Sprite)boss.sprite).height + 6 - SceneView.cameraY;
+    int y = boss.sprite.posY + boss.sprite.height + 6 - SceneView.cameraY;
     int size = shadowSize;
     switch (bobPhase) {
       case 0:
@@ -1782,7 +1782,7 @@ public class GameCanvas2 implements GameScreen {
     if (!bossDefeated && !gameOver) {
       drawHealthBar(graphics);
       int shadowX = boss.sprite.getCenterX() - SceneView.cameraX;
-      int shadowY = boss.sprite.posY + ((Sprite)boss.sprite).height + 6 - SceneView.cameraY;
+      int shadowY = boss.sprite.posY + boss.sprite.height + 6 - SceneView.cameraY;
       if (bossState == 1) {
         int spread = 20;
         if (bossAttackTimer <= spread) {
@@ -1821,7 +1821,7 @@ public class GameCanvas2 implements GameScreen {
       if (bossHitFrame != -1 && (boss.health == 1 || boss.health == 0)) {
         boss.bubbleSprite.setFrameIndex(bossHitFrame);
         boss.bubbleSprite.posX = boss.sprite.getCenterX() - SceneView.cameraX - boss.sprite.width / 2;
-        boss.bubbleSprite.posY = boss.sprite.getCenterY() - SceneView.cameraY - ((Sprite)boss.sprite).height / 2;
+        boss.bubbleSprite.posY = boss.sprite.getCenterY() - SceneView.cameraY - boss.sprite.height / 2;
         boss.bubbleSprite.draw(graphics);
         bossHitFrame++;
         if (bossHitFrame >= 3)
@@ -1859,9 +1859,9 @@ public class GameCanvas2 implements GameScreen {
               boss.animFrame = 3; 
             if (boss.animFrame < 3)
               boss.animFrame = 4; 
-            if (!((Sprite)actors[23].sprite).visible) {
-              ((Sprite)actors[23].sprite).visible = true;
-              ((Sprite)actors[24].sprite).visible = true;
+            if (!actors[23].sprite.visible) {
+              actors[23].sprite.visible = true;
+              actors[24].sprite.visible = true;
               actors[23].bounds = Unit.findBounds(10);
               actors[24].bounds = Unit.findBounds(10);
             } 
@@ -1871,9 +1871,9 @@ public class GameCanvas2 implements GameScreen {
               boss.animFrame = 5; 
             if (boss.animFrame < 5)
               boss.animFrame = 6; 
-            if (!((Sprite)actors[25].sprite).visible) {
-              ((Sprite)actors[25].sprite).visible = true;
-              ((Sprite)actors[26].sprite).visible = true;
+            if (!actors[25].sprite.visible) {
+              actors[25].sprite.visible = true;
+              actors[26].sprite.visible = true;
               actors[25].bounds = Unit.findBounds(10);
               actors[26].bounds = Unit.findBounds(10);
             } 
@@ -2118,7 +2118,7 @@ public class GameCanvas2 implements GameScreen {
       } 
       if (stock[slot] < limit - amount) {
         stock[slot] += amount;
-        ((Sprite)actors[touchedActor - 1].sprite).visible = false;
+        actors[touchedActor - 1].sprite.visible = false;
         actors[touchedActor - 1].bounds = null;
       } else {
         actors[touchedActor - 1].bounds = null;
@@ -2127,10 +2127,10 @@ public class GameCanvas2 implements GameScreen {
     } else if (lifeValue != -1) {
       if (lifeValue < limit)
         addEnergy(3); 
-      ((Sprite)actors[touchedActor - 1].sprite).visible = false;
+      actors[touchedActor - 1].sprite.visible = false;
       actors[touchedActor - 1].bounds = null;
     } else {
-      ((Sprite)actors[touchedActor - 1].sprite).visible = false;
+      actors[touchedActor - 1].sprite.visible = false;
       actors[touchedActor - 1].bounds = null;
     } 
     int reward = 25;
@@ -2318,7 +2318,7 @@ public class GameCanvas2 implements GameScreen {
                   } 
                   actor.state = 0;
                   setIdleSprite(actor, AppHost.sign(actor.sprite.getCenterX() - hero.sprite.getCenterX()),
-                      AppHost.sign(actor.sprite.getCenterY() - (hero.sprite.posY + ((Sprite)hero.sprite).height - 15)));
+                      AppHost.sign(actor.sprite.getCenterY() - (hero.sprite.posY + hero.sprite.height - 15)));
                   break;
                 default:
                   break;
@@ -2337,7 +2337,7 @@ public class GameCanvas2 implements GameScreen {
       fallTimer++;
       hero.face(dirX, dirY);
       if (fallTimer > 4) {
-        hero.sprite.posY += ((Sprite)hero.sprite).height / 4;
+        hero.sprite.posY += hero.sprite.height / 4;
         hero.sprite.cropLevel = fallTimer - 4;
       } 
       if (fallTimer == 8)
@@ -2424,7 +2424,7 @@ public class GameCanvas2 implements GameScreen {
         if (GameData.weaponIndex != 0) {
           effect.setFrameIndex(hitTimer % 3);
           effect.posX = struck.sprite.getCenterX() - SceneView.cameraX - effect.width / 2;
-          effect.posY = struck.sprite.getCenterY() - SceneView.cameraY - ((Sprite)effect).height / 2;
+          effect.posY = struck.sprite.getCenterY() - SceneView.cameraY - effect.height / 2;
           effect.draw(graphics);
         } 
       } 
@@ -2485,7 +2485,7 @@ public class GameCanvas2 implements GameScreen {
           alert = actors[i].indicatorSprite;
         } 
         alert.posX = actors[i].sprite.getCenterX() - alert.width / 2 - SceneView.cameraX;
-        alert.posY = actors[i].sprite.getCenterY() - ((Sprite)alert).height / 2 - SceneView.cameraY;
+        alert.posY = actors[i].sprite.getCenterY() - alert.height / 2 - SceneView.cameraY;
         alert.draw(graphics);
       } 
     } 
@@ -2526,7 +2526,7 @@ public class GameCanvas2 implements GameScreen {
       byte[] common = GameCanvas.commonData;
       byte[] text = GameCanvas.levelData;
       int numberOffset = 1927 + AppHost.readShort(common, 274);
-      int y = hero.sprite.posY - SceneView.cameraY + ((Sprite)hero.sprite).height;
+      int y = hero.sprite.posY - SceneView.cameraY + hero.sprite.height;
       if (continuesLeft == 0) {
         leftSoftkeyText = playLeftText;
         rightSoftkeyText = 0;
@@ -2568,9 +2568,9 @@ public class GameCanvas2 implements GameScreen {
       graphics.setColor(11206570);
     } 
     int left = actors[targetIndex].sprite.getCenterX() - SceneView.cameraX - actors[targetIndex].sprite.width / 2;
-    int top = actors[targetIndex].sprite.getCenterY() - SceneView.cameraY - ((Sprite)actors[targetIndex].sprite).height / 2;
+    int top = actors[targetIndex].sprite.getCenterY() - SceneView.cameraY - actors[targetIndex].sprite.height / 2;
     int right = left + actors[targetIndex].sprite.width;
-    int bottom = top + ((Sprite)actors[targetIndex].sprite).height;
+    int bottom = top + actors[targetIndex].sprite.height;
     graphics.drawLine(left, top, left, top + corner);
     graphics.drawLine(left, top, left + corner, top);
     graphics.drawLine(right, top, right - corner, top);
@@ -2703,7 +2703,7 @@ public class GameCanvas2 implements GameScreen {
     this.ammoText[2] = (byte)(ones + 48);
     this.ammoText[3] = 0;
     weaponSprite.posX = SceneView.viewWidth / 2 - weaponSprite.width;
-    weaponSprite.posY = SceneView.viewHeight - ((Sprite)weaponSprite).height - 5;
+    weaponSprite.posY = SceneView.viewHeight - weaponSprite.height - 5;
     weaponSprite.setFrameIndex(GameData.weaponIndex);
     weaponSprite.draw(graphics);
     AppHost.setFont(0);
@@ -2811,7 +2811,7 @@ public class GameCanvas2 implements GameScreen {
     int x = portalActor.sprite.posX;
     int y = portalActor.sprite.posY;
     int width = portalActor.sprite.width;
-    int height = ((Sprite)portalActor.sprite).height;
+    int height = portalActor.sprite.height;
     int stepX = width / 4;
     int stepY = height / 4;
     boolean alternate = false;

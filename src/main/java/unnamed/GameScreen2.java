@@ -111,7 +111,7 @@ public class GameScreen2 implements GameScreen {
 		int length = AppHost.readLength(GameCanvas.commonData, startOffset);
 		char[] chars = new char[length + 1];
 		for (int i = 0; i < length; i++) {
-			chars[i] = (char) (GameCanvas.commonData[i + startOffset] + 0);
+			chars[i] = (char) GameCanvas.commonData[i + startOffset];
 		}
 		chars[length] = '\0';
 		return new String(chars, 0, length);
@@ -1264,12 +1264,12 @@ public class GameScreen2 implements GameScreen {
 		arrowSprite.posY = SceneView.viewHeight - baseY;
 		switch (scrollState) {
 			case 0:
-				arrowSprite.posX = SceneView.viewWidth / 2 - (int) arrowSprite.width / 2;
+				arrowSprite.posX = SceneView.viewWidth / 2 - arrowSprite.width / 2;
 				arrowSprite.setFrameIndex(0);
 				arrowSprite.draw(g);
 				break;
 			case 1:
-				arrowSprite.posX = SceneView.viewWidth / 2 - (int) arrowSprite.width;
+				arrowSprite.posX = SceneView.viewWidth / 2 - arrowSprite.width;
 				arrowSprite.setFrameIndex(0);
 				arrowSprite.draw(g);
 				arrowSprite.posX = SceneView.viewWidth / 2;
@@ -1277,7 +1277,7 @@ public class GameScreen2 implements GameScreen {
 				arrowSprite.draw(g);
 				break;
 			case 2:
-				arrowSprite.posX = SceneView.viewWidth / 2 - (int) arrowSprite.width / 2;
+				arrowSprite.posX = SceneView.viewWidth / 2 - arrowSprite.width / 2;
 				arrowSprite.setFrameIndex(1);
 				arrowSprite.draw(g);
 				break;

@@ -323,7 +323,7 @@ public class Unit {
 				bubbleSprite.posX = center_x
 						- bubbleSprite.width / 2;
 				bubbleSprite.posY = center_y
-						- ((Sprite)bubbleSprite).height / 2;
+						- bubbleSprite.height / 2;
 				bubbleSprite.setFrameIndex(frameToggle);
 				subFrame = 0;
 				GameCanvas2.ropeActors[tileIndex] = -1;
@@ -337,7 +337,7 @@ public class Unit {
 					bubbleSprite.posX = c_x
 							- bubbleSprite.width / 2;
 					bubbleSprite.posY = c_y
-							- ((Sprite)bubbleSprite).height / 2;
+							- bubbleSprite.height / 2;
 					bubbleSprite
 							.setFrameIndex(frameToggle);
 					GameCanvas2.ropeActors[tileIndex] = -1;
@@ -398,7 +398,7 @@ public class Unit {
 				int _cx = sprite.getCenterX();    
 				int _cy = sprite.getCenterY() - 15;   
 				indicatorSprite.posX = _cx - indicatorSprite.width / 2;
-				indicatorSprite.posY = _cy - ((Sprite)indicatorSprite).height / 2;
+				indicatorSprite.posY = _cy - indicatorSprite.height / 2;
 				indicatorSprite.setFrameIndex(frameToggle);
 				break;
 			}
@@ -440,8 +440,8 @@ public class Unit {
 						GameCanvas2.pendingSlots[slotIndex] = id;
 						GameCanvas2.playerFlags[0] = 0;
 						GameCanvas2.heroState = 4;
-				        ((Sprite)GameCanvas2.hero.indicatorSprite).visible = false;
-				        ((Sprite)GameCanvas2.hero.bubbleSprite).visible = false;
+				        GameCanvas2.hero.indicatorSprite.visible = false;
+				        GameCanvas2.hero.bubbleSprite.visible = false;
 						GameCanvas2.recoilTimer = 0;
 						GameCanvas2.dirX = 1;
 						GameCanvas2.dirY = -1;
@@ -478,7 +478,7 @@ public class Unit {
 			switch (state)
 			{
 			case 1:
-				((Sprite)sprite).visible = false;
+				sprite.visible = false;
 				bounds = null;
 				break;
 			}
@@ -538,8 +538,8 @@ public class Unit {
 				bubbleSprite.posY = 0;
 				indicatorSprite.posX = 0;
 				indicatorSprite.posY = 0;
-				((Sprite)bubbleSprite).visible = false;
-				((Sprite)indicatorSprite).visible = false;
+				bubbleSprite.visible = false;
+				indicatorSprite.visible = false;
 				holdTicks = 150;
 				fadeTicks = 200;
 				break;
@@ -553,18 +553,18 @@ public class Unit {
 				int ndx = sprite.getCenterX();
 				int ndy = sprite.getCenterY();
 				indicatorSprite.posX = ndx - indicatorSprite.width / 2;
-				indicatorSprite.posY = ndy - ((Sprite)indicatorSprite).height / 2;
+				indicatorSprite.posY = ndy - indicatorSprite.height / 2;
 				indicatorSprite.setFrameIndex(frameToggle);
-				indicatorSprite.depth = ((Sprite)sprite).height + 1;
+				indicatorSprite.depth = sprite.height + 1;
 				bubbleSprite.posX = 0;
 				bubbleSprite.posY = 0;
-				((Sprite)bubbleSprite).visible = false;
-				((Sprite)indicatorSprite).visible = true;
+				bubbleSprite.visible = false;
+				indicatorSprite.visible = true;
 				fadeTicks--;
 				if (fadeTicks <= 0)
 				{
 					GameCanvas2.playerFlags[0] = 0;
-					((Sprite)indicatorSprite).visible = false;
+					indicatorSprite.visible = false;
 				}
 				break;
 			case 2:
@@ -577,18 +577,18 @@ public class Unit {
 				int cdx = sprite.getCenterX();
 				int cdy = sprite.getCenterY();
 				bubbleSprite.posX = cdx - bubbleSprite.width / 2;
-				bubbleSprite.posY = cdy - ((Sprite)bubbleSprite).height / 2;
+				bubbleSprite.posY = cdy - bubbleSprite.height / 2;
 				bubbleSprite.setFrameIndex(frameToggle);
-				bubbleSprite.depth = ((Sprite)sprite).height + 1;
+				bubbleSprite.depth = sprite.height + 1;
 				indicatorSprite.posX = 0;
 				indicatorSprite.posY = 0;
-				((Sprite)bubbleSprite).visible = true;
-				((Sprite)indicatorSprite).visible = false;
+				bubbleSprite.visible = true;
+				indicatorSprite.visible = false;
 				holdTicks--;
 				if (holdTicks <= 0)
 				{
 					GameCanvas2.playerFlags[0] = 0;
-					((Sprite)bubbleSprite).visible = false;
+					bubbleSprite.visible = false;
 				}
 				break;
 			}
@@ -603,7 +603,7 @@ public class Unit {
 					int cx = sprite.getCenterX();
 					int cy = sprite.getCenterY();
 					indicatorSprite.posX = cx - indicatorSprite.width / 2;
-					indicatorSprite.posY = cy - ((Sprite)indicatorSprite).height / 2;
+					indicatorSprite.posY = cy - indicatorSprite.height / 2;
 					indicatorSprite.setFrameIndex(paceCounter % 2);
 				}
 				paceCounter++;
@@ -618,7 +618,7 @@ public class Unit {
 							GameData.fontImage.getWidth(),
 							GameData.fontImage.getHeight(), 15);
 					deadSprite.posX = deadX - deadSprite.width / 2;
-					deadSprite.posY = deadY - ((Sprite)deadSprite).height / 2;
+					deadSprite.posY = deadY - deadSprite.height / 2;
 					sprite = deadSprite;
 					GameCanvas2.scene.setSprite(sprite, id);
 					indicatorSprite.posX = 0;
@@ -709,7 +709,7 @@ public class Unit {
 		else
 		{
 			int x = AppHost.sign(m.sprite.getCenterX() - sprite.getCenterX());
-			int y = AppHost.sign((m.sprite.posY + ((Sprite)m.sprite).height - 15) - sprite.getCenterY());
+			int y = AppHost.sign((m.sprite.posY + m.sprite.height - 15) - sprite.getCenterY());
 			face(x, y);
 			move(x, y);
 			return;
