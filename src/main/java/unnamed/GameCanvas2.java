@@ -285,12 +285,12 @@ public class GameCanvas2 implements GameScreen {
       short nameCount = AppHost.readShort(objectData, 0);
       AppHost.readShort(objectData, 2);
       short objectCount = AppHost.readShort(objectData, 4);
-      short nameTable = AppHost.readShort(objectData, 6);
-      short objectTable = AppHost.readShort(objectData, 8);
-      short extraTable = AppHost.readShort(objectData, 10);
+      short defTable = AppHost.readShort(objectData, 6);
+      short pathTable = AppHost.readShort(objectData, 8);
+      short unitTable = AppHost.readShort(objectData, 10);
       int[] resourceIds = new int[nameCount];
       for (int i = 0; i < nameCount; i++) {
-        int nameOffset = AppHost.readShort(objectData, nameTable + i * 2) + 8;
+        int nameOffset = AppHost.readShort(objectData, defTable + i * 2) + 8;
         int length = AppHost.readLength(objectData, nameOffset);
         String name = "";
         for (int j = 0; j < length; j++) name = name + (char)objectData[nameOffset + j]; 
@@ -301,7 +301,7 @@ public class GameCanvas2 implements GameScreen {
       int[] platformIds = new int[50];
       for (int i = 0; i < objectCount; i++) {
         actors[i] = new Unit();
-        actors[i].loadFromData(i, objectData, nameTable, objectTable, extraTable, resourceIds);
+        actors[i].loadFromData(i, objectData, defTable, pathTable, unitTable, resourceIds);
         scene.insertSprite(actors[i].sprite, i);
         if (actors[i].kind == 1) {
           platformIds[platformCount] = i;

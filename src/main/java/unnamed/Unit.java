@@ -34,28 +34,23 @@ public class Unit {
 	}
 
 	// 从关卡数据加载单位
-	public void loadFromData(int un_idx, byte[] data, int icon_cnt, int text_base, int base_path, int[] jt)
+	public void loadFromData(int index, byte[] data, int defTable, int pathTable, int unitTable, int[] resourceIds)
 	{
-		short unit_ref = AppHost.readShort(data, base_path + un_idx * 2);
-		short unit_def = AppHost.readShort(data, unit_ref);
-		short u_base = AppHost.readShort(data, icon_cnt + unit_def * 2);
-		// u_sub 路径子表
-		short u_sub = AppHost.readShort(data, text_base + AppHost.readShort(data, unit_ref + 6) * 2);
-		kind = AppHost.readShort(data, u_base);
-		directionCount = AppHost.readShort(data, u_base + 2);
+		short record = AppHost.readShort(data, unitTable + index * 2);
+		short defIndex = AppHost.readShort(data, record);
+		short def = AppHost.readShort(data, defTable + defIndex * 2);
+		// path 路径子表
+		short path = AppHost.readShort(data, pathTable + AppHost.readShort(data, record + 6) * 2);
+		kind = AppHost.readShort(data, def);
+		directionCount = AppHost.readShort(data, def + 2);
 		// 帧宽度
-		int unit_patk = AppHost.readShort(data, u_base + 4);
+		int frameWidth = AppHost.readShort(data, def + 4);
 		// 帧高度
-		int unit_atkrdy = AppHost.readShort(data, u_base + 6);
-		int sprite_ref = jt[unit_def];
-		int patk;
-		
-		if(sprite_ref==35){
-			patk = 0;
-		}
+		int frameHeight = AppHost.readShort(data, def + 6);
+		int resource = resourceIds[defIndex];
 
 		// 根据精灵引用修正类型和方向数，无效类型直接返回
-		switch (sprite_ref)
+		switch (resource)
 		{
 		case -1:
 		case 14:
@@ -69,30 +64,30 @@ public class Unit {
 			return;
 		case 10:
 		case 11:
-			sprite_ref = 10;
+			resource = 10;
 			directionCount = 2;
 			break;
 		case 20:
 		case 23:
-			sprite_ref = 20;
+			resource = 20;
 			break;
 		case 30:
 			directionCount = 2;
 		}
 		// 按图片尺寸修正帧宽高
-		if (GameData.iconImages[sprite_ref].getWidth() / directionCount != unit_patk)
-			unit_patk = GameData.iconImages[sprite_ref].getWidth() / directionCount;
-		if (GameData.iconImages[sprite_ref].getHeight() != unit_atkrdy)
-			unit_atkrdy = GameData.iconImages[sprite_ref].getHeight();
+		if (GameData.iconImages[resource].getWidth() / directionCount != frameWidth)
+			frameWidth = GameData.iconImages[resource].getWidth() / directionCount;
+		if (GameData.iconImages[resource].getHeight() != frameHeight)
+			frameHeight = GameData.iconImages[resource].getHeight();
 		// 创建主精灵
-		baseSprite = new AnimatedSprite(GameData.iconImages[sprite_ref], unit_patk, unit_atkrdy, sprite_ref);
+		baseSprite = new AnimatedSprite(GameData.iconImages[resource], frameWidth, frameHeight, resource);
 		sprite = baseSprite;
-		sprite.posX = AppHost.readShort(data, unit_ref + 2);
-		sprite.posY = AppHost.readShort(data, unit_ref + 4);
+		sprite.posX = AppHost.readShort(data, record + 2);
+		sprite.posY = AppHost.readShort(data, record + 4);
 		// 巡逻模式
-		loopMode = AppHost.readShort(data, u_sub + 2);
+		loopMode = AppHost.readShort(data, path + 2);
 		// 巡逻点数
-		waypointCount = AppHost.readShort(data, u_sub);
+		waypointCount = AppHost.readShort(data, path);
 		waypoints = new int[(waypointCount + 1) * 2];
 		// 第一个巡逻点为当前位置
 		waypoints[0] = sprite.posX;
@@ -101,16 +96,16 @@ public class Unit {
 		for (int wp = 0; wp < waypointCount; wp++)
 		{
 			// 每个巡逻点占4字节
-			waypoints[(wp + 1) * 2] = AppHost.readShort(data, u_sub + 4 + wp * 4);
-			waypoints[(wp + 1) * 2 + 1] = AppHost.readShort(data, u_sub + 4 + wp * 4 + 2);
+			waypoints[(wp + 1) * 2] = AppHost.readShort(data, path + 4 + wp * 4);
+			waypoints[(wp + 1) * 2 + 1] = AppHost.readShort(data, path + 4 + wp * 4 + 2);
 		}
 		waypointCount++;
 		waypointIndex = 1;
 		lastWaypoint = 0;
 		direction = 1;
-		this.id = un_idx;
+		this.id = index;
 		frameCounter = -1;
-		typeId = sprite_ref;
+		typeId = resource;
 		stepX = 4;
 		stepY = 2;
 
@@ -141,7 +136,7 @@ public class Unit {
 			kind = 2;
 			break;
 		}
-		boolean tempFlag = false;
+		boolean hasEffects = false;
 		// 按行为设置移动步长和速度
 		switch (kind)
 		{
@@ -176,7 +171,7 @@ public class Unit {
 					GameData.iconImages[55],
 					GameData.iconImages[55].getWidth() / 12,
 					GameData.iconImages[55].getHeight(), 55);
-			tempFlag = true;
+			hasEffects = true;
 			break;
 		case 20:
 			if (GameCanvas2.stageId >= 8)
@@ -187,23 +182,23 @@ public class Unit {
 				altSprite = new AnimatedSprite(GameData.iconImages[21],
 						GameData.iconImages[21].getWidth() / 4,
 						GameData.iconImages[21].getHeight(), 21);
-			tempFlag = true;
+			hasEffects = true;
 			break;
 		case 23:
 			altSprite = new AnimatedSprite(GameData.iconImages[24],
 					GameData.iconImages[24].getWidth() / 16,
 					GameData.iconImages[24].getHeight(), 24);
-			tempFlag = true;
+			hasEffects = true;
 			break;
 		case 30:
-			tempFlag = true;
+			hasEffects = true;
 			break;
 		case 27:
-			tempFlag = true;
+			hasEffects = true;
 			break;
 		}
 		// 为这些类型创建气泡精灵和标记精灵
-		if (tempFlag)
+		if (hasEffects)
 		{
 			bubbleSprite = new AnimatedSprite(GameData.backgroundImage,
 					GameData.backgroundImage.getWidth() / 3,
@@ -243,14 +238,11 @@ public class Unit {
 		switch (v)
 		{
 		default:
-			int[] arr;
-			
 			for (int i = 0; i < 33; i++)
 			{
 				if (GameData.boundsTable[i][8] == v)
 				{
-					arr = GameData.boundsTable[i];
-					return arr;
+					return GameData.boundsTable[i];
 				}
 			}
 
@@ -492,14 +484,13 @@ public class Unit {
 			case 2:
 				if (GameCanvas2.aiTick == 0)
 				{
-					GameCanvas2 canvas = GameData.playScreen;
 					if (GameCanvas2.stageId == 43)
 					{
 						advanceWaypoint();
 						break;
 					}
 					if (distanceTo(GameCanvas2.hero) < 75 && (GameCanvas2.playerFlags[0] == 1
-									|| GameCanvas2.playerFlags[0] == 2 || 0 == 1))
+									|| GameCanvas2.playerFlags[0] == 2))
 					{
 						int blockingUnit = GameCanvas2.hero.findBlockingUnit(
 										GameCanvas2.dirX, GameCanvas2.dirY);
@@ -751,8 +742,7 @@ public class Unit {
 
 		if (directionCount == 1)
 		{
-			int fc = 0;
-			sprite.setFrameIndex(fc);
+			sprite.setFrameIndex(0);
 		}
 		else if (directionCount == 4)
 		{
@@ -784,7 +774,6 @@ public class Unit {
 	// 按方向移动一步
 	public void move(int dx, int dy)
 	{
-		if(kind==0) {int ignored = 0;}
 		lastDx = dx;
 		lastDy = dy;
 		sprite.posX = sprite.posX + stepX * dx;
