@@ -363,7 +363,7 @@ public class GameCanvas2 implements GameScreen {
       scratchIds = new int[50];
       playerFlags = new int[50];
       heroState = 0;
-      resetActorFlags();
+      removeClearedGuards();
       if (stageMode == 1) {
         coinSlot = 1;
         // switch and track file "/pNN.bin"
@@ -447,7 +447,7 @@ public class GameCanvas2 implements GameScreen {
   
   public void updateStage() {
     computeLayout();
-    pickWeaponFrame();
+    pickBriefing();
     textArea[0] = GameScreen2.widthPercent(5);
     textArea[1] = GameScreen2.baseY;
     textArea[2] = SceneView.viewWidth - textArea[0];
@@ -522,7 +522,7 @@ public class GameCanvas2 implements GameScreen {
     } 
     if (stageMode == 1)
       hero.sprite.posY -= 5; 
-    if (GameData.stepExits[findStepIndex()] == -1) {
+    if (GameData.stepExits[chapterStep()] == -1) {
       briefingTimer = GameCanvas.frameDelay + 10000;
       briefingShown = true;
       leftSoftkeyText = 0;
@@ -553,7 +553,7 @@ public class GameCanvas2 implements GameScreen {
     rightSoftkeyText = playRightText;
   }
   
-  public void pickWeaponFrame() {
+  public void pickBriefing() {
     switch (stageId) {
       case 0:
         briefingIndex = 10;
@@ -783,7 +783,7 @@ public class GameCanvas2 implements GameScreen {
     attackHeld = false;
     if (pressed) {
       if (gameOver) {
-        useItem(key);
+        onGameOverKey(key);
         return;
       } 
       switch (key) {
@@ -861,7 +861,7 @@ public class GameCanvas2 implements GameScreen {
           } 
           if (quitPromptOpen) {
             if (GameScreen2.subCursor == 0) {
-              resetSaveData();
+              returnToTitle();
               return;
             } 
             quitPromptOpen = false;
@@ -1176,10 +1176,10 @@ public class GameCanvas2 implements GameScreen {
       moveTick = (moveTick + 1) % GameData.moveTickPeriod;
       aiTick = (aiTick + 1) % GameData.aiTickPeriod;
       if (stageMode == 1) {
-        updateMovement();
+        updatePuzzleStage();
       } else if (stageMode == 0) {
         if (stageId == 10 && !bossDefeated) {
-          updateLevel();
+          updateBossStage();
         } else {
           updatePlayMode();
         } 
@@ -1194,7 +1194,7 @@ public class GameCanvas2 implements GameScreen {
           for (int i = 0; i < exitCount; i++) {
             Unit exit = actors[touchedActor - 1];
             if (exitActors[i] == exit.id && !hasPendingActors() && exitTargets[i] != -2) {
-              storeMoveKey(exit.id, i);
+              rememberExit(exit.id, i);
               nextStage = exitTargets[i];
               i = exitCount;
               transitioning = true;
@@ -1208,14 +1208,14 @@ public class GameCanvas2 implements GameScreen {
         } 
       } 
       if (quitRequested)
-        resetSaveData(); 
+        returnToTitle(); 
       return true;
     } 
     focusActor.applyShake();
     return true;
   }
   
-  public void storeMoveKey(int actorId, int exitSlot) {
+  public void rememberExit(int actorId, int exitSlot) {
     int target = exitTargets[exitSlot];
     if (exitSlot == 0) {
       GameData.wentBack = true;
@@ -1223,13 +1223,13 @@ public class GameCanvas2 implements GameScreen {
       GameData.wentBack = false;
     } 
     if (target != -2 && target != -1) {
-      int slot = findStepIndex();
+      int slot = chapterStep();
       GameData.stepExits[slot] = (byte)actorId;
     } 
   }
   
-  public void resetActorFlags() {
-    int slot = findStepIndex();
+  public void removeClearedGuards() {
+    int slot = chapterStep();
     if (GameData.stepExits[slot] != -1) {
       for (int i = 0; i < actorCount; i++) {
         if (stageMode == 0 && actors[i].kind >= 3 && actors[i].kind <= 6 && actors[i].kind != 5) {
@@ -1260,7 +1260,7 @@ public class GameCanvas2 implements GameScreen {
     stopMusic();
   }
   
-  public static int findStepIndex() {
+  public static int chapterStep() {
     int entry = 0;
     int step = 0;
     byte id;
@@ -1301,7 +1301,7 @@ public class GameCanvas2 implements GameScreen {
     return false;
   }
   
-  public void resetSaveData() {
+  public void returnToTitle() {
     setMenuActive(false);
     quitPromptOpen = false;
     helpOpen = false;
@@ -1333,7 +1333,7 @@ public class GameCanvas2 implements GameScreen {
     Sphinx.host.setScreen(GameData.titleScreen);
   }
   
-  public void updateMovement() {
+  public void updatePuzzleStage() {
     if (heroState == 4) {
       updateAttackState();
       hero.face(dirX, dirY);
@@ -1727,7 +1727,7 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public void drawCursor(Graphics graphics) {
+  public void drawBossShadow(Graphics graphics) {
     int x = boss.sprite.getCenterX() - SceneView.cameraX;
     int y = boss.sprite.posY + boss.sprite.height + 6 - SceneView.cameraY;
     int size = shadowSize;
@@ -1756,7 +1756,7 @@ public class GameCanvas2 implements GameScreen {
     graphics.fillArc(x - size / 2, y - size / 2, size, size, 0, 360);
   }
   
-  public void advanceCursor() {
+  public void bobBoss() {
     bobPhase = (bobPhase + 1) % 8;
     switch (bobPhase) {
       case 0:
@@ -1778,7 +1778,7 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public void drawPlayerEffects(Graphics graphics) {
+  public void drawBossEffects(Graphics graphics) {
     if (!bossDefeated && !gameOver) {
       drawHealthBar(graphics);
       int shadowX = boss.sprite.getCenterX() - SceneView.cameraX;
@@ -1830,7 +1830,7 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public void updateLevel() {
+  public void updateBossStage() {
     if (!bossActive) {
       bindActors();
       bossActive = true;
@@ -1906,7 +1906,7 @@ public class GameCanvas2 implements GameScreen {
           bossState = 0;
         } 
       } 
-      advanceCursor();
+      bobBoss();
     } 
     switch (heroState) {
       case 0:
@@ -2383,7 +2383,7 @@ public class GameCanvas2 implements GameScreen {
       return;
     } 
     if (messageOpen) {
-      drawDeath(graphics);
+      drawMessage(graphics);
       drawSoftkeys(graphics);
       return;
     } 
@@ -2404,9 +2404,9 @@ public class GameCanvas2 implements GameScreen {
     scene.drawVisibleCells(graphics);
     graphics.setClip(0, 0, SceneView.viewWidth, SceneView.viewHeight);
     if (bossActive)
-      drawPlayerEffects(graphics); 
+      drawBossEffects(graphics); 
     if (boss != null && stageMode == 3)
-      drawCursor(graphics); 
+      drawBossShadow(graphics); 
     if (hitActor != 0) {
       if (hitKind == 1 && hitTimer <= 2) {
         Unit struck = actors[hitActor];
@@ -2510,10 +2510,10 @@ public class GameCanvas2 implements GameScreen {
         drawFadeIn(graphics);
       }  
     if (gameOver)
-      drawBossIcon(graphics); 
+      drawGameOver(graphics); 
   }
   
-  public void drawBossIcon(Graphics graphics) {
+  public void drawGameOver(Graphics graphics) {
     if (!transitioning) {
       if (falling) {
         hero.sprite.cropLevel = 0;
@@ -2553,9 +2553,9 @@ public class GameCanvas2 implements GameScreen {
     hero.sprite.drawCameraRelative(graphics, true);
   }
   
-  public static void drawFxIfSet(Graphics graphics) {
+  public static void drawPortalIfSet(Graphics graphics) {
     if (portalActor != null)
-      drawSpinner(graphics); 
+      drawPortal(graphics); 
   }
   
   public void drawSelectBox(Graphics graphics, int index) {
@@ -2586,9 +2586,9 @@ public class GameCanvas2 implements GameScreen {
       drawHearts(graphics);
       if (hitFlash)
         drawFlash(graphics); 
-      drawScore(graphics);
+      drawAmmo(graphics);
       if (GameData.keyFound && stageId == 2)
-        drawCoins(graphics); 
+        drawKey(graphics); 
     } else if (stageMode == 1) {
       if (hero.state != 0)
         drawHealthBar(graphics); 
@@ -2596,7 +2596,7 @@ public class GameCanvas2 implements GameScreen {
       drawLetterbox(graphics);
     } 
     if (stageMode != 3 && stageMode != 1)
-      drawMenuText(graphics); 
+      drawCoinCount(graphics); 
   }
   
   public void drawFlash(Graphics graphics) {
@@ -2683,7 +2683,7 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public void drawMenuText(Graphics graphics) {
+  public void drawCoinCount(Graphics graphics) {
     byte[] common = GameCanvas.commonData;
     int offset = 1927 + AppHost.readShort(common, 274);
     common[offset + 1 + AppHost.writeNumber(GameData.counters[coinSlot], common, offset + 1)] = 0;
@@ -2695,7 +2695,7 @@ public class GameCanvas2 implements GameScreen {
     AppHost.drawString(graphics, common, offset, x + coinIcon.getWidth(), 8, 0, 4 | 0x10);
   }
   
-  public void drawScore(Graphics graphics) {
+  public void drawAmmo(Graphics graphics) {
     this.ammoText[0] = 42;
     int tens = GameData.playerStats[GameData.weaponIndex] / 10;
     int ones = GameData.playerStats[GameData.weaponIndex] - tens * 10;
@@ -2710,7 +2710,7 @@ public class GameCanvas2 implements GameScreen {
     AppHost.drawString(graphics, this.ammoText, 0, SceneView.viewWidth / 2, weaponSprite.posY, 0, 4 | 0x10);
   }
   
-  public void drawCoins(Graphics graphics) {
+  public void drawKey(Graphics graphics) {
     int x = SceneView.viewWidth / 2 - GameData.iconImages[29].getWidth() / 2;
     graphics.drawImage(GameData.iconImages[29], x, 5, 0);
   }
@@ -2785,11 +2785,11 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public void useItem(int key) {
+  public void onGameOverKey(int key) {
     switch (key) {
       case 16384:
       case 4194304:
-        resetSaveData();
+        returnToTitle();
         break;
       case 32768:
       case 2097152:
@@ -2807,7 +2807,7 @@ public class GameCanvas2 implements GameScreen {
     } 
   }
   
-  public static void drawSpinner(Graphics graphics) {
+  public static void drawPortal(Graphics graphics) {
     int x = portalActor.sprite.posX;
     int y = portalActor.sprite.posY;
     int width = portalActor.sprite.width;
@@ -2862,7 +2862,7 @@ public class GameCanvas2 implements GameScreen {
       transitioning = false;
       fadeProgress = 0;
       if (nextStage != -1)
-        resumeMusic(); 
+        enterNextStage(); 
     } 
   }
   
@@ -2883,7 +2883,7 @@ public class GameCanvas2 implements GameScreen {
       transitioning = false; 
   }
   
-  private void resumeMusic() {
+  private void enterNextStage() {
     stopMusic();
     closePlayer(musicPlayer);
     GameScreen2.startLoad(true, nextStage);
@@ -2908,7 +2908,7 @@ public class GameCanvas2 implements GameScreen {
     rightSoftkeyText = moreText;
   }
   
-  private void drawDeath(Graphics graphics) {
+  private void drawMessage(Graphics graphics) {
     graphics.setColor(0, 0, 0);
     graphics.fillRect(0, 0, SceneView.viewWidth, SceneView.viewHeight);
     int row = 0;

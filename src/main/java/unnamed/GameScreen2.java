@@ -286,13 +286,13 @@ public class GameScreen2 implements GameScreen {
 			// Intro pages (red page, then black page).
 			if (loadStep > 3 && !introDone) {
 				if (frameTimer < 2000 && tapCount < 2) {
-					drawMessagePopup(g);
+					drawIntroPage(g);
 				} else if (tapCount < 2) {
-					drawMessagePopup(g);
+					drawIntroPage(g);
 					tapCount++;
 					frameTimer = 0;
 				} else {
-					drawMessagePopup(g);
+					drawIntroPage(g);
 					readyStep = loadStep;
 					progressPercent = 0;
 					introDone = true;
@@ -316,7 +316,7 @@ public class GameScreen2 implements GameScreen {
 			return;
 		}
 		if (pendingLoad) {
-			drawBackButton(g);
+			drawLoadingLabel(g);
 			return;
 		}
 		fillScreen(g, 0x00, 0x00, 0x00);
@@ -429,10 +429,10 @@ public class GameScreen2 implements GameScreen {
 			return;
 		}
 		if (languageMode) {
-			handleFireKey(key);
+			handleLanguageKey(key);
 		}
 		if (levelLoading) {
-			handleFireUp(key);
+			handleEndingKey(key);
 			return;
 		}
 		if (pendingLoad) {
@@ -440,7 +440,7 @@ public class GameScreen2 implements GameScreen {
 		}
 		switch (screenState) {
 			case 0:
-				handleFireDown(key);
+				handleIntroKey(key);
 				break;
 			case 1:
 				handleExitKey(key);
@@ -540,7 +540,7 @@ public class GameScreen2 implements GameScreen {
 	// =====================================================================
 
 	/** Scroll the level text list. */
-	public void handleFireUp(int key) {
+	public void handleEndingKey(int key) {
 		switch (key) {
 			case 512:
 			case 32768:
@@ -574,7 +574,7 @@ public class GameScreen2 implements GameScreen {
 	}
 
 	/** Intro pages: advance the two message pages, then enter the menu. */
-	public void handleFireDown(int key) {
+	public void handleIntroKey(int key) {
 		if (loadStep <= 2) {
 			return;
 		}
@@ -848,7 +848,7 @@ public class GameScreen2 implements GameScreen {
 	}
 
 	// 语言选择
-	public void handleFireKey(int key) {
+	public void handleLanguageKey(int key) {
 		switch (key) {
 			case 512:
 			case 32768:
@@ -990,7 +990,7 @@ public class GameScreen2 implements GameScreen {
 	}
 
 	// loading text in the bottom-right corner while a level loads in the background
-	public void drawBackButton(Graphics g) {
+	public void drawLoadingLabel(Graphics g) {
 		fillScreen(g, 0, 0, 0);
 		AppHost.setFontSize(1);
 		int textWidth = AppHost.measureText(GameCanvas.levelData, textLoading);
@@ -1349,7 +1349,7 @@ public class GameScreen2 implements GameScreen {
 	}
 
 	/** Draw the current intro page. */
-	public void drawMessagePopup(Graphics g) {
+	public void drawIntroPage(Graphics g) {
 		int offset = 0;
 		int pageImage ;
 		if (tapCount == 0) {
@@ -1368,7 +1368,7 @@ public class GameScreen2 implements GameScreen {
 	// =====================================================================
 
 	/** Lays out the scrolling text for the rewards won into {@code GameData.textLines}. */
-	public static void loadLevelWords() {
+	public static void loadEndingText() {
 		int unused = 0;
 		hintTop = 0;
 		hintBottom = textMusic;
@@ -1512,7 +1512,7 @@ public class GameScreen2 implements GameScreen {
 			GameData.stage = stage;
 			loadStage = 0;
 		} else if (!levelLoading) {
-			loadLevelWords();
+			loadEndingText();
 		}
 	}
 

@@ -168,7 +168,7 @@ public class SceneView {
 
     public void drawAll(Graphics g) {
         int[] sortDepth = new int[visibleCount];
-        GameCanvas2.drawFxIfSet(g);
+        GameCanvas2.drawPortalIfSet(g);
         for (int i = 0; i < visibleCount; i++) {
             if (sprites[i] == null || containsSprite(sprites[i])) {
                 sortDepth[i] = 0;

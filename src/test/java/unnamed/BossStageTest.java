@@ -121,7 +121,7 @@ public class BossStageTest {
         assertEquals(2, Phone.field(GameScreen2.class, "screenState"));
 
         GameData.coinRewards = 2;
-        GameScreen2.loadLevelWords();
+        GameScreen2.loadEndingText();
         assertEquals("fewer rewards: the other ending", 4, GameScreen2.currentLevel);
     }
 }
