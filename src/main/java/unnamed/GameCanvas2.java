@@ -832,8 +832,8 @@ public class GameCanvas2 implements GameScreen {
           } 
           setMenuActive(true);
           quitPromptOpen = true;
-          if (GameScreen2.sampleHandle == 0)
-            GameScreen2.sampleHandle = layoutText(GameCanvas.levelData, GameScreen2.textPlay, 1, GameScreen2.slotValues, null, 10, GameScreen2.widthPercent(70)); 
+          if (GameScreen2.quitPromptLineCount == 0)
+            GameScreen2.quitPromptLineCount = layoutText(GameCanvas.levelData, GameScreen2.textQuitPrompt, 1, GameScreen2.quitPromptLines, null, 10, GameScreen2.widthPercent(70)); 
           menuCursor = 3;
           return;
         }
@@ -902,8 +902,8 @@ public class GameCanvas2 implements GameScreen {
                 GameScreen2.scrollState = 0;
                 return;
               case 3:
-                if (GameScreen2.sampleHandle == 0)
-                  GameScreen2.sampleHandle = layoutText(GameCanvas.levelData, GameScreen2.textPlay, 1, GameScreen2.slotValues, null, 10, GameScreen2.widthPercent(70)); 
+                if (GameScreen2.quitPromptLineCount == 0)
+                  GameScreen2.quitPromptLineCount = layoutText(GameCanvas.levelData, GameScreen2.textQuitPrompt, 1, GameScreen2.quitPromptLines, null, 10, GameScreen2.widthPercent(70)); 
                 quitPromptOpen = true;
                 leftSoftkeyText = menuLeftText;
                 rightSoftkeyText = menuRightText;
@@ -2379,7 +2379,7 @@ public class GameCanvas2 implements GameScreen {
         } 
         return;
       } 
-      GameData.titleScreen.drawItemList(graphics, GameScreen2.slotValues, GameScreen2.sampleHandle, GameScreen2.subCursor);
+      GameData.titleScreen.drawItemList(graphics, GameScreen2.quitPromptLines, GameScreen2.quitPromptLineCount, GameScreen2.subCursor);
       return;
     } 
     if (messageOpen) {

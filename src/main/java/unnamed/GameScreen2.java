@@ -52,8 +52,8 @@ public class GameScreen2 implements GameScreen {
 	private static int textSound;
 	private static int textMusic;
 	private static int textLoading;
-	public static int textPlay;
-	public static int textHelp;
+	public static int textQuitPrompt;
+	public static int textNewGamePrompt;
 	private static int textBackLabel;
 	private static int textExitLabel;
 	public static boolean exitAllowed = true;
@@ -67,10 +67,10 @@ public class GameScreen2 implements GameScreen {
 	public static int levelCount = 9;
 
 	/* -------- per-screen resources -------- */
-	public static int[] slotValues = new int[10];     // laid-out lines of the screen 6 list
-	public static int sampleHandle = 0;               // line count of slotValues
-	public static int[] helpLines = new int[10];      // laid-out lines of the screen 3 list
-	public static int helpHandle = 0;                 // line count of helpLines
+	public static int[] quitPromptLines = new int[10];             // laid-out lines of the screen 6 list
+	public static int quitPromptLineCount = 0;                     // line count of quitPromptLines
+	public static int[] newGamePromptLines = new int[10];          // laid-out lines of the screen 3 list
+	public static int newGamePromptLineCount = 0;                  // line count of newGamePromptLines
 	public static boolean storeReset = false;         // true when the save store was wiped
 
 	/* -------- level flow -------- */
@@ -625,9 +625,9 @@ public class GameScreen2 implements GameScreen {
 					case 0:
 						if (GameData.saveExists) {
 							screenState = 3;
-							if (helpHandle == 0) {
-								helpHandle = GameCanvas2.layoutText(GameCanvas.levelData, textHelp,
-										1, helpLines, null, 10, widthPercent(85));
+							if (newGamePromptLineCount == 0) {
+								newGamePromptLineCount = GameCanvas2.layoutText(GameCanvas.levelData, textNewGamePrompt,
+										1, newGamePromptLines, null, 10, widthPercent(85));
 							}
 						} else {
 							startNewGame();
@@ -648,9 +648,9 @@ public class GameScreen2 implements GameScreen {
 						hintTop = textBack;
 						break;
 					case 4:
-						if (sampleHandle == 0) {
-							sampleHandle = GameCanvas2.layoutText(GameCanvas.levelData, textPlay,
-									1, slotValues, null, 10, widthPercent(85));
+						if (quitPromptLineCount == 0) {
+							quitPromptLineCount = GameCanvas2.layoutText(GameCanvas.levelData, textQuitPrompt,
+									1, quitPromptLines, null, 10, widthPercent(85));
 						}
 						screenState = 6;
 						subCursor = 1;
@@ -667,9 +667,9 @@ public class GameScreen2 implements GameScreen {
 				break;
 			case 16384:
 			case 4194304:
-				if (sampleHandle == 0) {
-					sampleHandle = GameCanvas2.layoutText(GameCanvas.levelData, textPlay,
-							1, slotValues, null, 10, widthPercent(85));
+				if (quitPromptLineCount == 0) {
+					quitPromptLineCount = GameCanvas2.layoutText(GameCanvas.levelData, textQuitPrompt,
+							1, quitPromptLines, null, 10, widthPercent(85));
 				}
 				screenState = 6;
 				subCursor = 1;
@@ -1095,7 +1095,7 @@ public class GameScreen2 implements GameScreen {
 				}
 				break;
 			case 3: {
-				drawItemList(g, helpLines, helpHandle, slotCursor);
+				drawItemList(g, newGamePromptLines, newGamePromptLineCount, slotCursor);
 				break;
 			}
 			case 5: {
@@ -1109,7 +1109,7 @@ public class GameScreen2 implements GameScreen {
 				break;
 			}
 			case 6: {
-				drawItemList(g, slotValues, sampleHandle, subCursor);
+				drawItemList(g, quitPromptLines, quitPromptLineCount, subCursor);
 				break;
 			}
 			case 7: {
@@ -1438,8 +1438,8 @@ public class GameScreen2 implements GameScreen {
 		textOptions = 238 + AppHost.readShort(GameCanvas.levelData, 76);
 		textSound = 238 + AppHost.readShort(GameCanvas.levelData, 78);
 		textMusic = 238 + AppHost.readShort(GameCanvas.levelData, 84);
-		textPlay = 238 + AppHost.readShort(GameCanvas.levelData, 90);
-		textHelp = 238 + AppHost.readShort(GameCanvas.levelData, 92);
+		textQuitPrompt = 238 + AppHost.readShort(GameCanvas.levelData, 90);
+		textNewGamePrompt = 238 + AppHost.readShort(GameCanvas.levelData, 92);
 		textBackLabel = 238 + AppHost.readShort(GameCanvas.levelData, 94);
 		textExitLabel = 238 + AppHost.readShort(GameCanvas.levelData, 96);
 		hintTop = textSelect;
