@@ -632,7 +632,6 @@ public class GameCanvas2 implements GameScreen {
           lineStarts[lineCount] = pos;
           pos += word.length();
           lineCount++;
-          word.substring(0, word.length() - 1);
           text[pos - 1] = 0;
           lineStarts[lineCount] = pos;
           if (paragraphStarts != null) {

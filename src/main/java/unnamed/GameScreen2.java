@@ -945,7 +945,6 @@ public class GameScreen2 implements GameScreen {
 		AppHost.setFontSize(1);
 		fillScreen(g, 0, 0, 0);
 		drawBanner(g);
-		byte[] levelBytes = GameCanvas.levelData;
 		textLoading = 238 + AppHost.readShort(GameCanvas.levelData, 108);
 		int labelWidth = AppHost.measureText(GameCanvas.levelData, textLoading);
 		int labelX = SceneView.viewWidth / 2 - labelWidth / 2;
@@ -1080,7 +1079,6 @@ public class GameScreen2 implements GameScreen {
 		int rowStep = AppHost.lineHeight(0) + 2;
 		switch (screenState) {
             case 2:
-                int firstItem = 0;
 
 				// 绘制主菜单
 				for (int item = 0; item < 5; item++) {
@@ -1117,8 +1115,6 @@ public class GameScreen2 implements GameScreen {
 				break;
 			}
 			case 9: {
-				int left = 0;
-				int top = 0;
 				int row = 0;
 				AppHost.setFontSize(1);
 				for (int line = scrollOffset; line < lineCount; line++) {
@@ -1139,8 +1135,6 @@ public class GameScreen2 implements GameScreen {
 				break;
 			}
 			case 8: {
-				int left = 0;
-				int top = 0;
 				int row = 0;
 				AppHost.setFontSize(1);
 				for (int line = scrollOffset; line < 32; line++) {
@@ -1237,10 +1231,7 @@ public class GameScreen2 implements GameScreen {
 
 	/** Render the scrolling text of screen 7. */
 	public void drawCredits(Graphics g) {
-		int x = 0;
-		int y = 0;
 		int row = 0;
-		int column = 0;
 		AppHost.setFontSize(1);
 		for (int line = scrollOffset; line < 18; line++) {
 			int lineX;
@@ -1341,7 +1332,6 @@ public class GameScreen2 implements GameScreen {
 
 	/** Draw a filled rounded rect with a coloured border. */
 	public static void drawRoundBox(Graphics g, int x, int y, int w, int h, int border, int fill) {
-		int innerW = w - 10;
 		g.setColor(border);
 		g.fillRoundRect(x, y, w, h, 20, 20);
 		g.setColor(fill);
@@ -1350,7 +1340,6 @@ public class GameScreen2 implements GameScreen {
 
 	/** Draw the current intro page. */
 	public void drawIntroPage(Graphics g) {
-		int offset = 0;
 		int pageImage ;
 		if (tapCount == 0) {
 			fillScreen(g, 179, 0, 0);    // red
@@ -1369,7 +1358,6 @@ public class GameScreen2 implements GameScreen {
 
 	/** Lays out the scrolling text for the rewards won into {@code GameData.textLines}. */
 	public static void loadEndingText() {
-		int unused = 0;
 		hintTop = 0;
 		hintBottom = textMusic;
 		levelLoading = true;
@@ -1534,7 +1522,6 @@ public class GameScreen2 implements GameScreen {
 
 	/** (Re)starts the current player if playback is enabled. */
 	public static void resumeMusic() {
-		int unused = 0;
 		if (!GameData.soundOff && GameData.musicPlayer != null) {
 			try {
 				GameData.musicPlayer.realize();
