@@ -78,9 +78,9 @@ public class GameScreen2 implements GameScreen {
 	public static int loadStage;
 	public static int loadPercent;
 	public static int pendingCount = 0;
-	public static boolean levelLoading;
+	public static boolean endingShown;
 
-	public static int currentLevel;
+	public static int endingIndex;
 	private static int[] lineIdsA;              // line text indices of screen 7
 	private static int[] lineIdsB;              // line text indices of screen 9
 	private static int lineCount = 0;                 // number of lines in lineIdsB
@@ -266,7 +266,7 @@ public class GameScreen2 implements GameScreen {
 	@Override
 	public boolean update() {
 		// Advance the staged level load by one step.
-		if (pendingLoad && !GameData.vibrationEnabled && !levelLoading) {
+		if (pendingLoad && !GameData.vibrationEnabled && !endingShown) {
 			advanceLoad();
 			return true;
 		}
@@ -311,7 +311,7 @@ public class GameScreen2 implements GameScreen {
 
 		// ----- all assets loaded: render the requested screen -----
 		exitAllowed = false;
-		if (levelLoading) {
+		if (endingShown) {
 			drawScrollText(g);
 			return;
 		}
@@ -431,7 +431,7 @@ public class GameScreen2 implements GameScreen {
 		if (languageMode) {
 			handleLanguageKey(key);
 		}
-		if (levelLoading) {
+		if (endingShown) {
 			handleEndingKey(key);
 			return;
 		}
@@ -546,10 +546,10 @@ public class GameScreen2 implements GameScreen {
 			case 32768:
 			case 65536:
 			case 2097152:
-				if (scrollOffset + visibleRows < GameData.textLineCounts[currentLevel]) {
+				if (scrollOffset + visibleRows < GameData.textLineCounts[endingIndex]) {
 					// scroll one page down the level text
 					scrollOffset += visibleRows;
-					if (scrollOffset + visibleRows >= GameData.textLineCounts[currentLevel]) {
+					if (scrollOffset + visibleRows >= GameData.textLineCounts[endingIndex]) {
 						hintBottom = textSelect;
 					}
 				} else {
@@ -557,7 +557,7 @@ public class GameScreen2 implements GameScreen {
 					GameData.stage = -1;
 					pendingLoad = false;
 					storeReset = true;
-					levelLoading = false;
+					endingShown = false;
 					hintTop = textSelect;
 					hintBottom = textIntro;
 					GameData.saveExists = false;
@@ -977,12 +977,12 @@ public class GameScreen2 implements GameScreen {
 		int x = scaleWidth(5);
 		int y = baseY;
 		AppHost.setFontSize(1);
-		for (int i = scrollOffset; i < GameData.textLineCounts[currentLevel]; i++) {
+		for (int i = scrollOffset; i < GameData.textLineCounts[endingIndex]; i++) {
 			if (y <= remainingHeight(1)) {
-				AppHost.drawText(g, GameCanvas.levelData, GameData.textLines[currentLevel][i], x, y, 0, 0);
+				AppHost.drawText(g, GameCanvas.levelData, GameData.textLines[endingIndex][i], x, y, 0, 0);
 				y += AppHost.lineHeight(1);
 			} else {
-				i = GameData.textLineCounts[currentLevel];
+				i = GameData.textLineCounts[endingIndex];
 			}
 		}
 		drawHints(g);
@@ -1360,17 +1360,17 @@ public class GameScreen2 implements GameScreen {
 	public static void loadEndingText() {
 		hintTop = 0;
 		hintBottom = textMusic;
-		levelLoading = true;
+		endingShown = true;
 		computeRows(1);
 		scrollOffset = 0;
 		if (GameData.coinRewards == 3) {
-			currentLevel = 3;
+			endingIndex = 3;
 		} else {
-			currentLevel = 4;
+			endingIndex = 4;
 		}
-		int textIndex = 238 + AppHost.readShort(GameCanvas.levelData, 0 + currentLevel * 2);
-		if (GameData.textLineCounts[currentLevel] == 0) {
-			GameData.textLineCounts[currentLevel] = GameCanvas2.layoutText(GameCanvas.levelData, textIndex, 1, GameData.textLines[currentLevel], null, 30, widthPercent(90));
+		int textIndex = 238 + AppHost.readShort(GameCanvas.levelData, 0 + endingIndex * 2);
+		if (GameData.textLineCounts[endingIndex] == 0) {
+			GameData.textLineCounts[endingIndex] = GameCanvas2.layoutText(GameCanvas.levelData, textIndex, 1, GameData.textLines[endingIndex], null, 30, widthPercent(90));
 		}
 	}
 
@@ -1499,7 +1499,7 @@ public class GameScreen2 implements GameScreen {
 			pendingLoad = pending;
 			GameData.stage = stage;
 			loadStage = 0;
-		} else if (!levelLoading) {
+		} else if (!endingShown) {
 			loadEndingText();
 		}
 	}

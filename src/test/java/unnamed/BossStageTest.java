@@ -109,11 +109,11 @@ public class BossStageTest {
         assertEquals(100, GameCanvas2.nextStage);
         Phone.await(new Phone.Check() {
             public boolean holds() {
-                return GameScreen2.levelLoading;
+                return GameScreen2.endingShown;
             }
         });
-        assertEquals("all three rewards: the first ending", 3, GameScreen2.currentLevel);
-        while (GameScreen2.levelLoading) {
+        assertEquals("all three rewards: the first ending", 3, GameScreen2.endingIndex);
+        while (GameScreen2.endingShown) {
             Phone.press(Phone.POUND);
         }
         assertFalse(GameData.saveExists);
@@ -122,6 +122,6 @@ public class BossStageTest {
 
         GameData.coinRewards = 2;
         GameScreen2.loadEndingText();
-        assertEquals("fewer rewards: the other ending", 4, GameScreen2.currentLevel);
+        assertEquals("fewer rewards: the other ending", 4, GameScreen2.endingIndex);
     }
 }
