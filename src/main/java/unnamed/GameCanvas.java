@@ -45,8 +45,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void setSuspended(boolean focused, boolean altFlag) {
-        if (focused) {
+    public void setSuspended(boolean suspended, boolean altFlag) {
+        if (suspended) {
             if ((stateFlags & 2) == 0) {
                 stateFlags = 2;
                 if (currentScreen != null) {
