@@ -180,7 +180,7 @@ public class GameCanvas2 implements GameScreen {
       try {
         player = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
         player.realize();
-        while (player.getState() != 300) player.prefetch(); 
+        while (player.getState() != Player.PREFETCHED) player.prefetch(); 
         player.setLoopCount(loopCount);
         return player;
       } catch (IOException ioException) {
@@ -2947,7 +2947,7 @@ public class GameCanvas2 implements GameScreen {
   }
   
   public static void stopPlayer(Player player) {
-    if (!GameData.soundOff && player != null && player.getState() == 400) try {
+    if (!GameData.soundOff && player != null && player.getState() == Player.STARTED) try {
         player.stop();
       } catch (MediaException mediaException) {} 
   }
