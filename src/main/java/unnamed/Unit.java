@@ -39,7 +39,7 @@ public class Unit {
 		short record = AppHost.readShort(data, unitTable + index * 2);
 		short defIndex = AppHost.readShort(data, record);
 		short def = AppHost.readShort(data, defTable + defIndex * 2);
-		// path 路径子表
+		// 路径子表
 		short path = AppHost.readShort(data, pathTable + AppHost.readShort(data, record + 6) * 2);
 		kind = AppHost.readShort(data, def);
 		directionCount = AppHost.readShort(data, def + 2);
